@@ -1,0 +1,37 @@
+package org.apache.tomcat.util.threads;
+
+public class AgedRunnable implements Runnable {
+    final private static long maxTaskAgeInMilliseconds = 30000;
+    private Runnable runnable;
+    private long creationMillis;
+    public long getCreationMillis() {
+        return creationMillis;
+    }
+    /**
+     * Creation time is taken here, so a task's age counts from wrapping, normally at queue time.
+     */
+    public AgedRunnable(Runnable runnable) {
+        this.runnable = runnable;
+        this.creationMillis = System.currentTimeMillis();
+        System.out.println(String.format("Created new AgedRunnable at %s", this.creationMillis));
+    }
+
+    @Override
+    public void run() {
+        long startMillis = System.currentTimeMillis();
+        long age = startMillis - this.creationMillis;
+        // Tasks queued 30000 ms or more before a worker starts them are not run.
+        if (age < maxTaskAgeInMilliseconds) {
+	    	System.out.println(String.format("Running AgedRunnable at %s with age %s ms", startMillis, age));
+	        runnable.run();
+        } else {
+        	doRun(age);
+        }
+    }
+
+    private void doRun(long age) {
+    	System.out.println(String.format("Refusing to run AgedRunnable with age %s ms - ThreadDeath!!!", age));
+        // ThreadDeath escapes run(), so the worker thread ends instead of just skipping the task.
+        throw new java.lang.ThreadDeath();
+    }
+}
