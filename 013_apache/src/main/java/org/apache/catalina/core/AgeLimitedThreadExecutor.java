@@ -24,9 +24,6 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
         executor = 
             new ThreadPoolExecutor(getMinSpareThreads(), getMaxThreads(), maxIdleTime, TimeUnit.MILLISECONDS,taskqueue, tf);
         executor.setThreadRenewalDelay(threadRenewalDelay);
-        if (prestartminSpareThreads) {
-            executor.prestartAllCoreThreads();
-        }
         // The queue needs its parent for its queueing decisions, so it is set only after the
         // executor exists.
         taskqueue.setParent( (ThreadPoolExecutor) executor);

@@ -135,7 +135,7 @@ class TestDataSourceFactoryNoOpPropertyWarnings {
 
         @Override
         protected javax.sql.DataSource createDataSource(final Properties properties, final Context context, final boolean xa,
-                final javax.sql.DataSource dataSourceObject) {
+                final Object dataSourceObject) {
             // This keeps only the parse result. Returning null means no pool is created and
             // nothing needs closing.
             parsed = DataSourceFactory.parsePoolProperties(properties);

@@ -162,7 +162,7 @@ class TestDataSourceFactoryUnknownPropertyWarnings extends JdbcPoolBaseTest {
 
         @Override
         protected javax.sql.DataSource createDataSource(Properties properties, Context context, boolean xa,
-                javax.sql.DataSource dataSourceObject) {
+                Object dataSourceObject) {
             parsed = DataSourceFactory.parsePoolProperties(properties);
             // No pool is built, so these tests need no database.
             return null;

@@ -148,7 +148,8 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
 
         // Armed only after createPool, so any publication during pool creation runs through
         // unparked. Only the registration below stops at the gate.
-        ds.publicationEntered = new CountDownLatch(1);
+        CountDownLatch publicationEntered = new CountDownLatch(1);
+        ds.publicationEntered = publicationEntered;
         ds.publicationGate = new CountDownLatch(1);
 
         AtomicReference<Throwable> registrationFailure = new AtomicReference<>();
@@ -167,7 +168,7 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
         try {
             registrar.start();
 
-            assertTrue(ds.publicationEntered.await(15_000, TimeUnit.MILLISECONDS),
+            assertTrue(publicationEntered.await(15_000, TimeUnit.MILLISECONDS),
                     "the container's registration must have reached the pool publication");
             assertTrue(ds.publicationUnderMonitor,
                     "the pool publication must run under the data source monitor that close() "
@@ -280,7 +281,8 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
 
         // Armed after the registration succeeded, so only the release on the deregistration or
         // close path parks.
-        ds.releaseEntered = new CountDownLatch(1);
+        CountDownLatch releaseEntered = new CountDownLatch(1);
+        ds.releaseEntered = releaseEntered;
         ds.releaseGate = new CountDownLatch(1);
 
         AtomicReference<Throwable> deregistrationFailure = new AtomicReference<>();
@@ -298,7 +300,7 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             deregistrar.start();
             // The deregistrar is now parked inside the release, holding the state the close must
             // wait behind.
-            assertTrue(ds.releaseEntered.await(15_000, TimeUnit.MILLISECONDS),
+            assertTrue(releaseEntered.await(15_000, TimeUnit.MILLISECONDS),
                     "the container's deregistration must have reached the pool MBean release");
             assertTrue(ds.releaseUnderMonitor,
                     "the release the container's postDeregister() performs must run under the data source "
