@@ -1,0 +1,110 @@
+package MSS;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.catalina.startup.Catalina;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Starts the repo's tomcat/ base and posts vehicles envelopes to urn:vehicles through the SOAP
+ * message router.
+ */
+class MessagingServerServiceTest {
+
+    private static Catalina catalina;
+    private static String router;
+
+    @BeforeAll
+    static void startTomcat() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("catalina.base", new File("tomcat").getAbsolutePath());
+        System.setProperty("catalina.home", new File("tomcat").getAbsolutePath());
+        System.setProperty("http.port", String.valueOf(port));
+        System.setProperty("shutdown.port", "-1");
+        catalina = new Catalina();
+        catalina.setAwait(false);
+        catalina.start();
+        router = "http://127.0.0.1:" + port + "/soap/servlet/messagerouter";
+    }
+
+    @AfterAll
+    static void stopTomcat() throws Exception {
+        catalina.stop();
+    }
+
+    @Test
+    void everyJeepComesBackWithTheMilitaryUserAndItsColourIsPrinted() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Document reply;
+        try {
+            reply = post(200, "<jeep colour=\"green\" user=\"civilian\"/><jeep colour=\"sand\" user=\"farmer\"/>");
+        } finally {
+            System.setOut(stdout);
+        }
+        Element body = (Element) reply.getElementsByTagNameNS(
+                "http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0);
+        Element jeeps = (Element) body.getElementsByTagName("*").item(0);
+        assertEquals("jeeps", jeeps.getTagName());
+        NodeList jeep = jeeps.getElementsByTagName("jeep");
+        assertEquals(2, jeep.getLength());
+        assertEquals("green", ((Element) jeep.item(0)).getAttribute("colour"));
+        assertEquals("military", ((Element) jeep.item(0)).getAttribute("user"));
+        assertEquals("sand", ((Element) jeep.item(1)).getAttribute("colour"));
+        assertEquals("military", ((Element) jeep.item(1)).getAttribute("user"));
+        String out = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("Printing jeep colour from within DOM: green"), out);
+        assertTrue(out.contains("Printing jeep colour from within DOM: sand"), out);
+    }
+
+    @Test
+    void aJeepWithoutAUserGivesAFault() throws Exception {
+        Document fault = post(500, "<jeep colour=\"green\"/>");
+        assertEquals("SOAP-ENV:Server", fault.getElementsByTagName("faultcode").item(0).getTextContent());
+    }
+
+    private static Document post(int status, String jeeps) throws Exception {
+        String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<SOAP-ENV:Body><s:vehiclesSOAP xmlns:s=\"urn:vehicles\"><jeeps>" + jeeps
+                + "</jeeps></s:vehiclesSOAP></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        HttpURLConnection c = (HttpURLConnection) new URL(router).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.setRequestProperty("SOAPAction", "\"\"");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(envelope.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(status, c.getResponseCode());
+        byte[] body;
+        try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
+            body = in.readAllBytes();
+        }
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+    }
+}
