@@ -244,7 +244,7 @@ public abstract class FMType
             }
             catch (IOException e)
             {
-                log.log(Level.WARNING, "Unable to convert file {0} to FMBinary", e);
+                log.log(Level.WARNING, "Unable to convert file " + in + " to FMBinary", e);
                 throw new RuntimeException(e);
             }
         }
