@@ -56,7 +56,7 @@ public class LinuxCipher {
 			cipher.init(Cipher.DECRYPT_MODE, cipherKey);
 			byte[] data = cipher.doFinal(input);
 			
-			return new String(data);
+			return new String(data, "UTF-8");
 		} catch (Exception e) {
 			throw new LinuxCipherException (e.getMessage(), e);
 		}
