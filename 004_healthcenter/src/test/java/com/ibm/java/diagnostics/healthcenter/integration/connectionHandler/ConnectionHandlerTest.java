@@ -13,8 +13,8 @@ import com.ibm.java.diagnostics.healthcenter.impl.marshalling.MarshallerImpl;
 
 /**
  * Runs the Job that the Eclipse tools start, against the stand-ins of stubs/. The workbench step at
- * its end (perspective or message box) needs a running workbench: headless, its Display call fails
- * after the connection is made, which ends the Job with an error status; that is not checked here.
+ * its end (perspective or message box) needs a running workbench: with a display it is only queued,
+ * without one its Display call fails after the connection is made, so the Job's status is not checked.
  */
 class ConnectionHandlerTest {
 
