@@ -2076,7 +2076,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 }
             }
         } else if (Platform.isLin()) {
-            File nginxConf = new File("/opt/FileMaker/FileMaker Server/NginxServer/conf/fms_nginx.conf");
+            File nginxConf = new File(FMDirectoryUtils.getFmsHome(), "NginxServer/conf/fms_nginx.conf");
             if (add) {
                 if (nginxConf.exists()) {
                     try {
@@ -2490,7 +2490,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 try {
                     try {
                         ProcessUtils.doShellCommand(new String[] {
-                                "/usr/local/bin/fmsadmin",
+                                new File(FMDirectoryUtils.getFmsHome(), "Database Server/bin/fmsadmin").getPath(),
                                 "start",
                                 "httpserver",
                                 "--yes"
@@ -2585,7 +2585,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             try {
                 try {
                     ProcessUtils.doShellCommand(new String[] {
-                            "/usr/local/bin/fmsadmin",
+                            new File(FMDirectoryUtils.getFmsHome(), "Database Server/bin/fmsadmin").getPath(),
                             "stop",
                             "httpserver",
                             "--yes"

@@ -1,0 +1,11 @@
+package com.nortetix.servlet.admin;
+
+/**
+ * Thrown when Tomcat is missing and cannot be downloaded.
+ */
+public class CouldNotDownloadTomcatException extends ApplicationException {
+
+    public CouldNotDownloadTomcatException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
