@@ -952,7 +952,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             commands = new String[] {
                     new File(applicationsDir.getAbsolutePath(), Platform.isMac() || Platform.isLin() ? "bin/catalina.sh" : "bin/catalina.bat").getAbsolutePath(),
                     "jpda",
-                    "start"
+                    "run"
             };
         } else {
             log.info("Starting tomcat in run mode");
