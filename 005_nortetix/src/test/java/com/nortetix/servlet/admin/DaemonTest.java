@@ -96,6 +96,7 @@ class DaemonTest {
     @Test
     @Order(1)
     void startsTomcatInItsOwnBaseAndListsTheManager() throws Exception {
+        assertEquals(dir360Works.toFile(), daemon.getInfo().dir360Works, "the daemon that this test started");
         assertTrue(daemon.getApplications(false).containsKey("manager"));
         assertNull(daemon.getInfo().startupError);
         final String users = IOUtils.fileAsString(dir360Works.resolve("JakartaApplications/conf/tomcat-users.xml").toFile());
