@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.velvera.plugin.vspherewebclient.register.share.PluginInfo;
+import com.velvera.plugin.vspherewebclient.register.share.ProcessUI;
 import com.velvera.plugin.vspherewebclient.register.share.Register;
+import com.velvera.plugin.vspherewebclient.register.share.Unregister;
+import com.velvera.plugin.vspherewebclient.register.share.enume.ToolType;
 import com.velvera.plugin.vspherewebclient.register.share.plugin.privileges.RedfishPrivileges;
 import com.velvera.plugin.vspherewebclient.register.share.utility.Connect2vCenter;
 import com.velvera.plugin.vspherewebclient.register.share.utility.ShareUtil;
@@ -29,8 +32,12 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javafx.application.Platform;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -141,14 +148,13 @@ class PluginRegistrationTest {
 		assertTrue(again.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
 		assertTrue(againOut.toString().contains("The plug-in with version 2.2.1 was already registered."), againOut.toString());
 		assertTrue(registered.isAlive(), "the first run goes on serving");
+		registered.destroyForcibly().waitFor();
 	}
 
 	@Test
 	@Order(3)
 	void mainUnregistersAndDeletesOnlyThePluginsCacheFolders() throws Exception {
-		File root = CACHE;
-		while (!root.getParentFile().exists()) root = root.getParentFile();
-		if (!root.exists()) createdCacheRoot = root;
+		makeCacheFolder();
 		File pluginCache = new File(CACHE, PluginInfo.KEY + "-2.2.1");
 		File otherCache = new File(CACHE, "com.other.plugin-1.0");
 		File pluginFile = new File(CACHE, PluginInfo.KEY + ".txt");
@@ -172,9 +178,56 @@ class PluginRegistrationTest {
 	}
 
 	@Test
+	@Order(5)
+	void aWindowedFrontEndRegistersAndUnregistersThroughProcessUiOnTheJavaFxThread() throws Exception {
+		makeCacheFolder();
+		Process p = start(false, FxFront.class);
+		StringBuffer out = read(p);
+		assertTrue(p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS), out.toString());
+		assertTrue(out.indexOf("fx: Start to register") >= 0 && out.indexOf("showLogin") >= 0, out.toString());
+		assertTrue(out.indexOf("fx: Start to unregister") >= 0 && out.indexOf("notifyDone") >= 0, out.toString());
+		assertTrue(out.indexOf("error: ") < 0 && out.indexOf("other thread: ") < 0, out.toString());
+	}
+
+	@Test
 	void theUnregisterToolOnlyRunsOnTheVCenterMachine() {
 		assertNull(ShareUtil.validateLocalRunning("127.0.0.1"));
 		assertEquals("The unregistration tool must run on the vCenter server.", ShareUtil.validateLocalRunning("203.0.113.9"));
+	}
+
+	private static void makeCacheFolder() {
+		File root = CACHE;
+		while (!root.getParentFile().exists()) root = root.getParentFile();
+		if (!root.exists() && createdCacheRoot == null) createdCacheRoot = root;
+		CACHE.mkdirs();
+	}
+
+	/**
+	 * A windowed front end's part, run under Xvfb: Register, then Unregister, through a WINDOWS
+	 * ProcessUI, each waited for until it shows the login or is done.
+	 */
+	public static class FxFront implements ProcessUI {
+		private final CountDownLatch ended = new CountDownLatch(1);
+
+		public static void main(String[] args) throws Exception {
+			Platform.startup(() -> {});
+			for (boolean register : new boolean[] { true, false }) {
+				FxFront ui = new FxFront();
+				new Thread(new FutureTask<Boolean>(register ? new Register(ui) : new Unregister(ui))).start();
+				ui.ended.await(60, java.util.concurrent.TimeUnit.SECONDS);
+			}
+			System.exit(0);
+		}
+
+		public String getvCenterIp() { return "127.0.0.1"; }
+		public String getUserName() { return USER; }
+		public String getPassword() { return PASSWORD; }
+		public void setRunningMessage(String m) { System.out.println((Platform.isFxApplicationThread() ? "fx: " : "other thread: ") + m); }
+		public void setErrorMessage(String e) { System.out.println("error: " + e); ended.countDown(); }
+		public void setProgress(double percentage) {}
+		public void showLogin() { System.out.println("showLogin"); ended.countDown(); }
+		public void notifyDone() { System.out.println("notifyDone"); ended.countDown(); }
+		public ToolType getToolType() { return ToolType.WINDOWS; }
 	}
 
 	/** Main reads the password from the console, so it runs on a pseudo-terminal (script). */
@@ -198,7 +251,9 @@ class PluginRegistrationTest {
 				System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + temp,
 				"-cp", System.getProperty("java.class.path"), main.getName()));
 		command.addAll(Arrays.asList(args));
-		if (onATerminal) {
+		if (main == FxFront.class) {
+			command.addAll(0, Arrays.asList("xvfb-run", "-a"));
+		} else if (onATerminal) {
 			StringBuilder line = new StringBuilder();
 			for (String word : command) line.append('\'').append(word).append("' ");
 			command = Arrays.asList("script", "-qec", line.toString(), "/dev/null");

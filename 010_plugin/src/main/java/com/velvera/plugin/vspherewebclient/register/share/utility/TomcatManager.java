@@ -58,7 +58,6 @@ public class TomcatManager implements PluginInfo {
 			certificate.setCertificateKeystorePassword(KEYSTORE_PASSWORD);
 			sslHostConfig.addCertificate(certificate);
 			connector.addSslHostConfig(sslHostConfig);
-			server.getService().addConnector(connector);
 			server.setConnector(connector);
 
 			Context context = server.addContext(CONTEXT_PATH, baseDir.getAbsolutePath());
