@@ -306,7 +306,6 @@ public class WebSocketContainerImpl implements WebSocketContainer, BackgroundPro
      */
     private int backgroundProcessCount = 0;
 
-    @Override
     public void destroy() {
 
         String message;

@@ -22,7 +22,7 @@ public class WebSocketHandShakeResponseImpl implements HandshakeResponse {
             Map<String, List<String>> headers) {
 
         // Ensure that the headers are case-insensitive
-        this.headers = new CaseInsensitiveHeaderNameMap(headers, true);
+        this.headers = new CaseInsensitiveHeaderNameMap(headers, false);
     }
 
 

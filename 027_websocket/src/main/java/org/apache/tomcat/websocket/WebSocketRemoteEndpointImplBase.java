@@ -359,10 +359,13 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
             mask = null;
         }
         writeHeader(headerBuffer, opcode, encodedString, isFirst, isLast, isMasked(), mask);
-        // A frame that ends a message means the next frame starts a new one, so isFirst follows
-        // isLast. The sync text and binary paths read this field to pick the first flag and the
-        // state machine start call for the next fragment.
-        this.isFirst = isLast;
+        // A data frame that ends a message means the next frame starts a new one, so isFirst
+        // follows isLast. Control frames (opcode 8 and up) may come between fragments and leave it.
+        // The sync text and binary paths read this field to pick the first flag and the state
+        // machine start call for the next fragment.
+        if (opcode < 8) {
+            this.isFirst = isLast;
+        }
         headerBuffer.flip();
         return headerBuffer;
     }

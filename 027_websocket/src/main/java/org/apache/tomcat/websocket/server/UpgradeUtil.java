@@ -58,7 +58,7 @@ public class UpgradeUtil {
 	 * Rejects the request before any 101 header is set, so a failed check never leaves a
 	 * half-written upgrade response. Once the upgrade starts, the filter chain is not continued.
 	 */
-	public static void doUpgrade(WsServerContainer serverContainer, HttpServletRequest httpServletRequest,
+	public static void doUpgrade(WebSocketServerContainer serverContainer, HttpServletRequest httpServletRequest,
 			HttpServletResponse httpServletResponse, ServerEndpointConfig serverEndpointConfig,
 			Map<String, String> pathParameters) throws ServletException, IOException {
 

@@ -15,13 +15,13 @@ public class WebSocketFilter implements Filter {
 
 	static final String FILTER_NAME = "JEUS WebSocket(JSR 356) Filter";
 
-	private WsServerContainer serverContainer;
+	private WebSocketServerContainer serverContainer;
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		// The container is read once at init from the standard context attribute and shared by
 		// every request.
-		serverContainer = (WsServerContainer) filterConfig.getServletContext()
+		serverContainer = (WebSocketServerContainer) filterConfig.getServletContext()
 				.getAttribute("javax.websocket.server.ServerContainer");
 	}
 

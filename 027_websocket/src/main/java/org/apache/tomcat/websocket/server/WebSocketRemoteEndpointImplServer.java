@@ -30,7 +30,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
 	 * Send settings are read once from the container, so later container changes do not affect
 	 * this connection.
 	 */
-	public WebSocketRemoteEndpointImplServer(WebConnection connection, NIOStreamHandler nonBlockingModeStreamHandler, WsServerContainer serverContainer) {
+	public WebSocketRemoteEndpointImplServer(WebConnection connection, NIOStreamHandler nonBlockingModeStreamHandler, WebSocketServerContainer serverContainer) {
 		super(serverContainer.getBlockingSendTimeoutInMillis());
 		this.connection = connection;
 		this.nonBlockingModeStreamHandler = nonBlockingModeStreamHandler;

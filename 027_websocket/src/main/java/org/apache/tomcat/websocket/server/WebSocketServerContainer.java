@@ -41,7 +41,6 @@ import jeus.util.message.JeusMessageBundles;
 import org.apache.tomcat.websocket.WebSocketContainerImpl;
 import org.apache.tomcat.websocket.WebSocketSession;
 import org.apache.tomcat.websocket.logger.message.JeusMessage_WebSocketServer;
-import org.apache.tomcat.websocket.pojo.PojoEndpointServer;
 import org.apache.tomcat.websocket.pojo.PojoMethodMapping;
 
 /**
@@ -315,14 +314,6 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
         if (sec == null) {
             // No match
             return null;
-        }
-
-        // The config here is the instance held in the mapping tables, so this entry is overwritten
-        // by each later match to it.
-        if (!PojoEndpointServer.class.isAssignableFrom(
-                sec.getEndpointClass())) {
-            sec.getUserProperties().put(
-                    "jeus.websocket.pojo.PojoEndpoint.pathParams", pathParams);
         }
 
         return new WebSocketMappingResult(sec, pathParams);

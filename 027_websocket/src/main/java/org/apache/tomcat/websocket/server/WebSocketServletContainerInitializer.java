@@ -59,7 +59,7 @@ public class WebSocketServletContainerInitializer implements
 
         // true also registers the context listener. That listener is registered only on this
         // startup path, not when the deployment component calls init.
-        WsServerContainer wsServerContainer = init(ctx, true);
+        WebSocketServerContainer wsServerContainer = init(ctx, true);
 
         Set<ServerApplicationConfig> serverApplicationConfigs = new HashSet<>();
         Set<Class<? extends Endpoint>> scannedEndpointClazzes = new HashSet<>();
@@ -163,11 +163,11 @@ public class WebSocketServletContainerInitializer implements
      * @param initBySciMechanism true if initialized by this sci, else by jeus deployment component.
      * @return the created container
      */
-    static WsServerContainer init(ServletContext servletContext,
+    static WebSocketServerContainer init(ServletContext servletContext,
                                          boolean initBySciMechanism) {
         // The attribute name is the key the WebSocket API specification defines for the server
         // container.
-        WsServerContainer wsServerContainer = new WsServerContainer(servletContext);
+        WebSocketServerContainer wsServerContainer = new WebSocketServerContainer(servletContext);
         servletContext.setAttribute(
                 "javax.websocket.server.ServerContainer", wsServerContainer);
         ((Context)servletContext).setWebSocketServerContainerManagementView(wsServerContainer);

@@ -7,9 +7,9 @@ import javax.servlet.http.HttpSessionListener;
  * Closes the authenticated WebSocket sessions of an HTTP session when that HTTP session is destroyed.
  */
 public class WebSocketSessionListener implements HttpSessionListener {
-    private final WsServerContainer wsServerContainer;
+    private final WebSocketServerContainer wsServerContainer;
 
-    public WebSocketSessionListener(WsServerContainer wsServerContainer) {
+    public WebSocketSessionListener(WebSocketServerContainer wsServerContainer) {
         this.wsServerContainer = wsServerContainer;
     }
 

@@ -28,7 +28,7 @@ public class WsHttpUpgradeHandler implements HttpUpgradeHandler {
 
     private Endpoint ep;
     private EndpointConfig endpointConfig;
-    private WsServerContainer wsServerContainer;
+    private WebSocketServerContainer wsServerContainer;
     private WebSocketHandShakeRequestImpl handshakeRequest;
     private List<Extension> negotiatedExtensions;
     private String subProtocol;
@@ -43,7 +43,7 @@ public class WsHttpUpgradeHandler implements HttpUpgradeHandler {
 	 * these fields.
 	 */
 	public void preInit(Endpoint ep, EndpointConfig endpointConfig,
-			WsServerContainer wsc, WebSocketHandShakeRequestImpl handshakeRequest, List<Extension> negotiated,
+			WebSocketServerContainer wsc, WebSocketHandShakeRequestImpl handshakeRequest, List<Extension> negotiated,
 			String subProtocol, Map<String, String> pathParameters,
 			boolean secure) {
 		this.ep = ep;
@@ -66,7 +66,7 @@ public class WsHttpUpgradeHandler implements HttpUpgradeHandler {
 			WebServerOutputStream sos = (WebServerOutputStream)(Object)connection.getOutputStream();
 			sos.prepareWriteEvent(false);
 
-			WsServerContainer serverContainer = wsServerContainer;
+			WebSocketServerContainer serverContainer = wsServerContainer;
 			
             WebSocketRemoteEndpointImplServer wsRemoteEndpointServer =
                     new WebSocketRemoteEndpointImplServer(connection, sos.getNonBlockingModeStreamHandler(), serverContainer);

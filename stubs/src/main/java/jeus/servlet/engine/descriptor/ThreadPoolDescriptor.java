@@ -1,0 +1,28 @@
+// Stand-in for the application server's thread-pool descriptor (web.xml-like settings).
+package jeus.servlet.engine.descriptor;
+
+public class ThreadPoolDescriptor {
+
+    private int minThreadNum = 2;
+    private int maxThreadNum = 10;
+    private long maxIdleTime = 60000;
+    private int maxQueue = -1;
+
+    public int getMinThreadNum() {
+        return minThreadNum;
+    }
+
+    public int getMaxThreadNum() {
+        return maxThreadNum;
+    }
+
+    /** In milliseconds. */
+    public long getMaxIdleTime() {
+        return maxIdleTime;
+    }
+
+    /** Zero or less: unbounded. */
+    public int getMaxQueue() {
+        return maxQueue;
+    }
+}
