@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import jeus.util.ErrorMsgManager;
 import jeus.util.message.JeusMessageBundles;
 
 public class JeusLogger extends Logger {
@@ -33,7 +34,8 @@ public class JeusLogger extends Logger {
         if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
             thrown = (Throwable) args[args.length - 1];
         }
-        LogRecord record = new LogRecord(level, JeusMessageBundles.getMessage(code, args));
+        LogRecord record = new LogRecord(level,
+                "[" + ErrorMsgManager.getName(code) + "] " + JeusMessageBundles.getMessage(code, args));
         record.setLoggerName(getName());
         record.setThrown(thrown);
         log(record);

@@ -19,7 +19,6 @@ public final class JeusMessageBundles {
         if (text == null) {
             return "[" + code + "]";
         }
-        return "[" + ErrorMsgManager.getName(code) + "] "
-                + (args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args));
+        return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
     }
 }

@@ -183,8 +183,7 @@ public abstract class WebSocketFrameBase {
             messageSize += payloadLength;
             long limit = getMaxMessageSize();
             if (limit > 0 && messageSize > limit) {
-                throw new WebSocketIOException(new CloseReason(CloseCodes.TOO_BIG, JeusMessageBundles.getMessage(
-                        JeusMessage_WebSocketFrame._0015, new Object[] { messageSize, limit })));
+                throw closeError(CloseCodes.TOO_BIG, JeusMessage_WebSocketFrame._0015, messageSize, limit);
             }
         }
         readingPayload = true;
@@ -321,21 +320,18 @@ public abstract class WebSocketFrameBase {
         while (true) {
             CoderResult cr = utf8Decoder.decode(in, messageBufferText, last);
             if (cr.isError()) {
-                throw new WebSocketIOException(new CloseReason(CloseCodes.NOT_CONSISTENT,
-                        JeusMessageBundles.getMessage(JeusMessage_WebSocketFrame._0011)));
+                throw closeError(CloseCodes.NOT_CONSISTENT, JeusMessage_WebSocketFrame._0011);
             }
             if (!cr.isOverflow()) {
                 break;
             }
             if (!(handler instanceof MessageHandler.Partial)) {
-                throw new WebSocketIOException(new CloseReason(CloseCodes.TOO_BIG, JeusMessageBundles.getMessage(
-                        JeusMessage_WebSocketFrame._0012, new Object[] { messageBufferText.capacity() })));
+                throw closeError(CloseCodes.TOO_BIG, JeusMessage_WebSocketFrame._0012, messageBufferText.capacity());
             }
             sendMessageText(handler, false);
         }
         if (last && utf8Decoder.flush(messageBufferText).isOverflow()) {
-            throw new WebSocketIOException(new CloseReason(CloseCodes.TOO_BIG, JeusMessageBundles.getMessage(
-                    JeusMessage_WebSocketFrame._0012, new Object[] { messageBufferText.capacity() })));
+            throw closeError(CloseCodes.TOO_BIG, JeusMessage_WebSocketFrame._0012, messageBufferText.capacity());
         }
         undecodedText = ByteBuffer.allocate(in.remaining()).put(in).flip();
         if (logger.isLoggable(JeusMessage_WebSocketFrame._0028_LEVEL)) {
@@ -386,8 +382,7 @@ public abstract class WebSocketFrameBase {
         while (bytes.hasRemaining()) {
             if (!messageBufferBinary.hasRemaining()) {
                 if (!(handler instanceof MessageHandler.Partial)) {
-                    throw new WebSocketIOException(new CloseReason(CloseCodes.TOO_BIG, JeusMessageBundles.getMessage(
-                            JeusMessage_WebSocketFrame._0013, new Object[] { messageBufferBinary.capacity(), messageSize })));
+                    throw closeError(CloseCodes.TOO_BIG, JeusMessage_WebSocketFrame._0013, messageBufferBinary.capacity(), messageSize);
                 }
                 sendMessageBinary(handler, false);
             }
@@ -425,8 +420,16 @@ public abstract class WebSocketFrameBase {
     }
 
     private static WebSocketIOException protocolError(int code, Object... args) {
-        return new WebSocketIOException(new CloseReason(CloseCodes.PROTOCOL_ERROR,
-                JeusMessageBundles.getMessage(code, args)));
+        return closeError(CloseCodes.PROTOCOL_ERROR, code, args);
+    }
+
+    /** The error that closes the session with this code and message, cut to a close frame's 123 bytes. */
+    private static WebSocketIOException closeError(CloseCodes closeCode, int code, Object... args) {
+        String reason = JeusMessageBundles.getMessage(code, args);
+        while (reason.getBytes(Constants.UTF_8).length > 123) {
+            reason = reason.substring(0, reason.length() - 1);
+        }
+        return new WebSocketIOException(new CloseReason(closeCode, reason));
     }
 
     /** The big-endian value of up to 8 bytes. */

@@ -309,7 +309,11 @@ public class PojoMethodMapping {
         void invoke(Object pojo, Session session, Object message, boolean last) {
             try {
                 Object result = method.invoke(pojo, args(params, session, null, new Object[] { message, last }));
-                if (result != null) {
+                if (result instanceof ByteBuffer) {
+                    session.getBasicRemote().sendBinary((ByteBuffer) result);
+                } else if (result instanceof byte[]) {
+                    session.getBasicRemote().sendBinary(ByteBuffer.wrap((byte[]) result));
+                } else if (result != null) {
                     session.getBasicRemote().sendObject(result);
                 }
             } catch (InvocationTargetException e) {
