@@ -37,10 +37,6 @@ public class Context extends ApplicationContextFacade {
         this.webSocketServerContainerManagementView = view;
     }
 
-    public ServerContainerManagementView getWebSocketServerContainerManagementView() {
-        return webSocketServerContainerManagementView;
-    }
-
     /** True once the module has started, its context listeners run. */
     public boolean isContextInitialized() {
         return standardContext.getState().isAvailable();

@@ -6,24 +6,20 @@ import jeus.servlet.engine.descriptor.ThreadPoolDescriptor;
 
 public class WebSocketDescriptor {
 
-    private int maxIncomingBinaryMessageBufferSize = 8192;
+    private final int maxIncomingBinaryMessageBufferSize = 8192;
     private int maxIncomingTextMessageBufferSize = 8192;
-    private long blockingSendTimeoutInMillis = 10000;
-    private int batchingBufferSize = 8192;
-    private long asyncSendTimeoutInMillis = -1;
+    private final long blockingSendTimeoutInMillis = 10000;
+    private final int batchingBufferSize = 8192;
+    private final long asyncSendTimeoutInMillis = -1;
     private long maxSessionIdleTimeoutInMillis = 0;
     private long monitoringPeriodInMillis = 10000;
     private boolean distributedSessionEnabled;
-    private boolean useWriteThroughPolicy;
-    private int webSocketTimeoutMinThreads = 1;
+    private final boolean useWriteThroughPolicy = false;
+    private final int webSocketTimeoutMinThreads = 1;
     private final ThreadPoolDescriptor webSocketExecutorDescriptor = new ThreadPoolDescriptor();
 
     public int getMaxIncomdingBinaryMessageBufferSize() {
         return maxIncomingBinaryMessageBufferSize;
-    }
-
-    public void setMaxIncomingBinaryMessageBufferSize(int size) {
-        maxIncomingBinaryMessageBufferSize = size;
     }
 
     public int getMaxIncomdingTextMessageBufferSize() {
@@ -44,10 +40,6 @@ public class WebSocketDescriptor {
 
     public long getAsyncSendTimeoutInMillis() {
         return asyncSendTimeoutInMillis;
-    }
-
-    public void setAsyncSendTimeoutInMillis(long timeout) {
-        asyncSendTimeoutInMillis = timeout;
     }
 
     public long getMaxSessionIdleTimeoutInMillis() {

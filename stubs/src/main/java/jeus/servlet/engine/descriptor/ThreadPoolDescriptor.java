@@ -3,10 +3,10 @@ package jeus.servlet.engine.descriptor;
 
 public class ThreadPoolDescriptor {
 
-    private int minThreadNum = 2;
-    private int maxThreadNum = 10;
-    private long maxIdleTime = 60000;
-    private int maxQueue = -1;
+    private final int minThreadNum = 2;
+    private final int maxThreadNum = 10;
+    private final long maxIdleTime = 60000;
+    private final int maxQueue = -1;
 
     public int getMinThreadNum() {
         return minThreadNum;

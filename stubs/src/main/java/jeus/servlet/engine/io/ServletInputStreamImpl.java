@@ -39,9 +39,4 @@ public class ServletInputStreamImpl extends ServletInputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         return in.read(b, off, len);
     }
-
-    @Override
-    public int available() throws IOException {
-        return in.available();
-    }
 }

@@ -213,12 +213,15 @@ class WebSocketServerTest {
     }
 
     @Test
-    void asyncSendsReportThroughTheFutureAndTheSendHandler() throws Exception {
+    void asyncSendsReportThroughTheFutureAndTheSendHandlerAndBatchesWaitForTheFlush() throws Exception {
         Client client = Client.connect("/app/async");
         client.ws.sendText("m", true);
         assertEquals("text:future:m:true", client.next());
         assertEquals("text:handler:m:true", client.next());
         assertEquals("text:done:m:true", client.next());
+        client.ws.sendText("batch", true);
+        assertEquals("text:one:true", client.next());
+        assertEquals("text:two:true", client.next());
     }
 
     @Test
@@ -408,6 +411,13 @@ class WebSocketServerTest {
     public static class Async {
         @OnMessage
         public void text(String message, Session session) throws Exception {
+            if ("batch".equals(message)) {
+                session.getBasicRemote().setBatchingAllowed(true);
+                session.getBasicRemote().sendText("one");
+                session.getAsyncRemote().sendText("two");
+                session.getBasicRemote().flushBatch();
+                return;
+            }
             session.getAsyncRemote().sendText("future:" + message).get(5, TimeUnit.SECONDS);
             session.getAsyncRemote().sendText("handler:" + message, result -> {
                 if (result.isOK()) {
