@@ -168,15 +168,15 @@ class WebSocketServerTest {
     @Test
     void echoAndPathParametersOfEachSession() throws Exception {
         Client echo = Client.connect("/app/echo");
-        echo.ws.sendText("hello", true);
+        echo.ws.sendText("hello", true).join();
         assertEquals("text:hello:true", echo.next());
-        echo.ws.sendBinary(ByteBuffer.wrap("bytes".getBytes()), true);
+        echo.ws.sendBinary(ByteBuffer.wrap("bytes".getBytes()), true).join();
         assertEquals("binary:bytes:true", echo.next());
 
         Client a = Client.connect("/app/room/a");
         Client b = Client.connect("/app/room/b");
-        a.ws.sendText("x", true);
-        b.ws.sendText("y", true);
+        a.ws.sendText("x", true).join();
+        b.ws.sendText("y", true).join();
         assertEquals("text:a:x:true", a.next());
         assertEquals("text:b:y:true", b.next());
     }
@@ -205,8 +205,8 @@ class WebSocketServerTest {
     @Test
     void partialMessagesBothWaysWithAPingBetweenTheServersFragments() throws Exception {
         Client client = Client.connect("/app/parts");
-        client.ws.sendText("ab", false);
-        client.ws.sendText("cd", true);
+        client.ws.sendText("ab", false).join();
+        client.ws.sendText("cd", true).join();
         assertEquals("text:ab:false", client.next());
         assertEquals("ping:p", client.next());
         assertEquals("text:|cd:true", client.next());
@@ -215,11 +215,11 @@ class WebSocketServerTest {
     @Test
     void asyncSendsReportThroughTheFutureAndTheSendHandlerAndBatchesWaitForTheFlush() throws Exception {
         Client client = Client.connect("/app/async");
-        client.ws.sendText("m", true);
+        client.ws.sendText("m", true).join();
         assertEquals("text:future:m:true", client.next());
         assertEquals("text:handler:m:true", client.next());
         assertEquals("text:done:m:true", client.next());
-        client.ws.sendText("batch", true);
+        client.ws.sendText("batch", true).join();
         assertEquals("text:one:true", client.next());
         assertEquals("text:two:true", client.next());
     }
@@ -227,16 +227,16 @@ class WebSocketServerTest {
     @Test
     void pingIsAnsweredAndAPongReachesItsHandler() throws Exception {
         Client client = Client.connect("/app/echo");
-        client.ws.sendPing(ByteBuffer.wrap("are you there".getBytes()));
+        client.ws.sendPing(ByteBuffer.wrap("are you there".getBytes())).join();
         assertEquals("pong:are you there", client.next());
-        client.ws.sendPong(ByteBuffer.wrap("unasked".getBytes()));
+        client.ws.sendPong(ByteBuffer.wrap("unasked".getBytes())).join();
         assertEquals("text:pong:unasked:true", client.next());
     }
 
     @Test
     void closeCodesTravelBothWays() throws Exception {
         Client client = Client.connect("/app/closer");
-        client.ws.sendText("4000", true);
+        client.ws.sendText("4000", true).join();
         assertEquals("close:4000:bye", client.next());
 
         closes.clear();
@@ -256,7 +256,7 @@ class WebSocketServerTest {
     void theEndOfTheHttpSessionClosesItsAuthenticatedSessions() throws Exception {
         String id = get("/app/private/session", "Authorization", BASIC);
         Client client = Client.connect("/app/private/ws", "Authorization", BASIC, "Cookie", "JSESSIONID=" + id);
-        client.ws.sendText("who", true);
+        client.ws.sendText("who", true).join();
         assertEquals("text:alice:true", client.next());
         get("/app/private/session/invalidate", "Authorization", BASIC, "Cookie", "JSESSIONID=" + id);
         assertTrue(client.next().startsWith("close:1008:"));
@@ -266,7 +266,7 @@ class WebSocketServerTest {
     void distributedUserPropertiesKeepTheSerializableOnesInTheHttpSession() throws Exception {
         String id = get("/app/session");
         Client client = Client.connect("/app/props", "Cookie", "JSESSIONID=" + id);
-        client.ws.sendText("get", true);
+        client.ws.sendText("get", true).join();
         assertEquals("text:hi,true:true", client.next());
         Object map = app.getManager().findSession(id).getSession().getAttribute("/app-jeus.websocket.DistributedMap");
         assertEquals("hi", ((Map<?, ?>) map).get("greeting"));
@@ -276,7 +276,7 @@ class WebSocketServerTest {
     @Test
     void undeployDestroysTheContainerWhichClosesSessionsGoingAway() throws Exception {
         Client client = Client.connect("/gone/echo");
-        client.ws.sendText("still here", true);
+        client.ws.sendText("still here", true).join();
         assertEquals("text:still here:true", client.next());
         server.undeploy(gone);
         assertTrue(client.next().startsWith("close:1001:"));
