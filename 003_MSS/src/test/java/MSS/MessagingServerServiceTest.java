@@ -5,18 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.startup.RepoTomcatBase;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,16 +34,8 @@ class MessagingServerServiceTest {
 
     @BeforeAll
     static void startTomcat() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("catalina.base", new File("tomcat").getAbsolutePath());
-        System.setProperty("catalina.home", new File("tomcat").getAbsolutePath());
-        System.setProperty("http.port", String.valueOf(port));
-        System.setProperty("shutdown.port", "-1");
-        catalina = new Catalina();
-        catalina.setAwait(false);
+        int port = RepoTomcatBase.freePort();
+        catalina = RepoTomcatBase.load(port);
         catalina.start();
         router = "http://127.0.0.1:" + port + "/soap/servlet/messagerouter";
     }

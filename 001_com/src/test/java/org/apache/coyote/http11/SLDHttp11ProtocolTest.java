@@ -3,7 +3,6 @@ package org.apache.coyote.http11;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -15,6 +14,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.startup.RepoTomcatBase;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,17 +71,11 @@ class SLDHttp11ProtocolTest {
     }
 
     private Connector start(String encryptedPassword) throws Exception {
-        port = freePort();
-        System.setProperty("catalina.base", new File("tomcat").getAbsolutePath());
-        System.setProperty("catalina.home", new File("tomcat").getAbsolutePath());
-        System.setProperty("http.port", String.valueOf(freePort()));
-        System.setProperty("shutdown.port", "-1");
+        port = RepoTomcatBase.freePort();
         System.setProperty("https.port", String.valueOf(port));
         System.setProperty("https.keystoreFile", keystore.getAbsolutePath());
         System.setProperty("https.keystorePass", encryptedPassword);
-        catalina = new Catalina();
-        catalina.setAwait(false);
-        catalina.load();
+        catalina = RepoTomcatBase.load(RepoTomcatBase.freePort());
         catalina.start();
         for (Connector connector : catalina.getServer().findServices()[0].findConnectors()) {
             if (connector.getProtocolHandler() instanceof SLDHttp11Protocol) {
@@ -89,11 +83,5 @@ class SLDHttp11ProtocolTest {
             }
         }
         throw new AssertionError("no SLDHttp11Protocol connector in tomcat/conf/server.xml");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

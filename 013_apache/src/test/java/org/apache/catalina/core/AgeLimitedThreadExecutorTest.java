@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import javax.servlet.ServletException;
@@ -15,6 +13,7 @@ import org.apache.catalina.Service;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.startup.RepoTomcatBase;
 import org.apache.catalina.valves.ValveBase;
 import org.junit.jupiter.api.Test;
 
@@ -25,17 +24,8 @@ class AgeLimitedThreadExecutorTest {
 
     @Test
     void theConnectorServesRequestsOnTheAgeLimitedExecutor() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("catalina.base", new File("tomcat").getAbsolutePath());
-        System.setProperty("catalina.home", new File("tomcat").getAbsolutePath());
-        System.setProperty("http.port", String.valueOf(port));
-        System.setProperty("shutdown.port", "-1");
-        Catalina catalina = new Catalina();
-        catalina.setAwait(false);
-        catalina.load();
+        int port = RepoTomcatBase.freePort();
+        Catalina catalina = RepoTomcatBase.load(port);
         Service service = catalina.getServer().findServices()[0];
         String[] threadName = new String[1];
         service.getContainer().getPipeline().addValve(new ValveBase() {
