@@ -3,14 +3,6 @@ package BraviRen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.RepoTomcatBase;
@@ -90,20 +82,6 @@ class CDCatalogServiceTest {
                 + "<ns1:" + method + " xmlns:ns1=\"urn:cd-catalog\""
                 + " SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                 + params + "</ns1:" + method + "></SOAP-ENV:Body></SOAP-ENV:Envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL(router).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"\"");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(envelope.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(status, c.getResponseCode());
-        byte[] body;
-        try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
-            body = in.readAllBytes();
-        }
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+        return RepoTomcatBase.postSoap(router, envelope, status);
     }
 }

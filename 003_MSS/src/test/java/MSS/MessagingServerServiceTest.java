@@ -3,16 +3,9 @@ package MSS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.RepoTomcatBase;
@@ -82,20 +75,6 @@ class MessagingServerServiceTest {
                 + "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<SOAP-ENV:Body><s:vehiclesSOAP xmlns:s=\"urn:vehicles\"><jeeps>" + jeeps
                 + "</jeeps></s:vehiclesSOAP></SOAP-ENV:Body></SOAP-ENV:Envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL(router).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"\"");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(envelope.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(status, c.getResponseCode());
-        byte[] body;
-        try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
-            body = in.readAllBytes();
-        }
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+        return RepoTomcatBase.postSoap(router, envelope, status);
     }
 }

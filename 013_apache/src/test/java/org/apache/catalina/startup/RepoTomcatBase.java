@@ -1,8 +1,20 @@
 package org.apache.catalina.startup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * Test helper: loads the repo's tomcat/ base with its HTTP connector on a given port and no
@@ -29,5 +41,24 @@ public final class RepoTomcatBase {
         catalina.setAwait(false);
         catalina.load();
         return catalina;
+    }
+
+    /** POSTs a SOAP envelope to a router of the soap web app, checks the status, parses the reply. */
+    public static Document postSoap(String router, String envelope, int status) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(router).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.setRequestProperty("SOAPAction", "\"\"");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(envelope.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(status, c.getResponseCode());
+        byte[] body;
+        try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
+            body = in.readAllBytes();
+        }
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
     }
 }
