@@ -58,16 +58,33 @@ public class LoadLibrary {
 			File file = new File(filePath);
 			if (!file.exists()) {
 				InputStream is = getClass().getResourceAsStream(
-						directory + name);
-				FileOutputStream out = new FileOutputStream(filePath);
+						"/" + directory + name);
+				FileOutputStream out = null;
+				boolean done = false;
+				try {
+					out = new FileOutputStream(filePath);
 
-				byte[] b = new byte[1024];
-				int n;
-				while ((n = is.read(b)) > 0) {
-					out.write(b, 0, n);
+					byte[] b = new byte[1024];
+					int n;
+					while ((n = is.read(b)) > 0) {
+						out.write(b, 0, n);
+					}
+					out.close();
+					done = true;
+				} finally {
+					if (!done) {
+						if (out != null) {
+							try {
+								out.close();
+							} catch (Exception ignored) {
+							}
+						}
+						file.delete();
+					}
+					if (is != null) {
+						is.close();
+					}
 				}
-				is.close();
-				out.close();
 			}
 
 			System.load(filePath);
