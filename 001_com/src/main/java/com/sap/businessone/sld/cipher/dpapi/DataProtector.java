@@ -58,10 +58,13 @@ public class DataProtector {
 			return dpapi.CryptUnprotectData(input, entropy);
 		}
 		
+		if (linuxCipher == null) {
+			throw new IllegalStateException("Linux cipher is not available");
+		}
 		try {
 			return linuxCipher.decrypt(input);
 		} catch (Exception e) {
-			return new String(input);
+			throw new IllegalStateException("Decryption failed", e);
 		}
 	}
 	

@@ -2,12 +2,15 @@ package com.sap.businessone.sld.cipher.dpapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+
+import com.sap.businessone.sld.cipher.exception.CipherException;
 
 class JdpaCipherImplTest {
 
@@ -30,5 +33,7 @@ class JdpaCipherImplTest {
         assertEquals("1233456", cipher.decrypt(encrypted));
         // the plain text is UTF-8 on both ways, whatever the default charset
         assertEquals("Kennwort-ÄÖÜ-密码", cipher.decrypt(cipher.encrypt("Kennwort-ÄÖÜ-密码")));
+        // text that is not cipher text is refused, not handed back as if decrypted
+        assertThrows(CipherException.class, () -> cipher.decrypt("secret"));
     }
 }
