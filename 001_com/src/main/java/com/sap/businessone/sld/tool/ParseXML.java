@@ -123,6 +123,7 @@ public class ParseXML {
 			PrintWriter pw = new PrintWriter(new FileOutputStream(filename));
 			StreamResult result = new StreamResult(pw);
 			transformer.transform(source, result);
+			pw.close();
 		} catch (Exception e) {
 			System.exit(2);
 		}
