@@ -13,8 +13,8 @@ public class SLDHttp11Protocol extends Http11NioProtocol {
 	
 	/**
 	 * The configured keystore password arrives encrypted and is decrypted before it reaches the
-	 * connector. If decryption throws, the stack trace is printed and super.setKeystorePass is not
-	 * called.
+	 * connector. If decryption throws, an IllegalArgumentException carrying the cause is thrown and
+	 * super.setKeystorePass is not called.
 	 */
 	@Override
 	public void setKeystorePass(String keystorePass) {
@@ -24,7 +24,7 @@ public class SLDHttp11Protocol extends Http11NioProtocol {
 			passwordStr =  JdpaCipherImpl.getInstance().decrypt(keystorePass);
 			super.setKeystorePass(passwordStr);
 		} catch (CipherException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Keystore password could not be decrypted", e);
 		}
 		
 		
