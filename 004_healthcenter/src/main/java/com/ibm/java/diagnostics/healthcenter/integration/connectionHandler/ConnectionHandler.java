@@ -31,6 +31,7 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 	private static final int TIMEOUT = 40;
 	private static final String CONNECTION_THREAD_NAME = "hc-connection_thread";
 	private ConnectionProperties properties;
+	private volatile boolean connectionFailed;
 
 	@Override
 	public void handleNewConnection() {
@@ -71,8 +72,12 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 					properties.setBlueMixPort(blueMixPort);
 				} catch (BlueMixClientException e1) {
 					e1.printStackTrace();
+					showError("Health Center - Connection failed",
+							"Health Center could not create a tunnel to the Bluemix application.\n\n" + e1.getMessage());
+					return Status.CANCEL_STATUS;
 				}
 
+				connectionFailed = false;
 				connThread.start();
 				// Poll once a second, for up to TIMEOUT seconds, until the connection thread leaves RUNNABLE
 				int i = 0;
@@ -111,6 +116,10 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 						}
 					});
 					return Status.CANCEL_STATUS;
+				} else if (connectionFailed) {
+					showError("Health Center - Connection failed",
+							"Health Center could not connect to the Bluemix application.");
+					return Status.CANCEL_STATUS;
 				} else {
 					Display display = Display.getDefault();
 					display.asyncExec(new Runnable() {
@@ -146,8 +155,22 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 			connectionData.connect(MarshallerImpl.getMarshaller());
 
 		} catch (HealthCenterConnectionException e) {
+			connectionFailed = true;
 			e.printStackTrace();
 		}
+	}
+
+	private void showError(final String text, final String message) {
+		Display.getDefault().asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+				MessageBox dialogue = new MessageBox(shell);
+				dialogue.setMessage(message);
+				dialogue.setText(text);
+				dialogue.open();
+			}
+		});
 	}
 
 	/**

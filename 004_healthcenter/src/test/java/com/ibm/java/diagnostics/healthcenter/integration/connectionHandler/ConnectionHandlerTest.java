@@ -1,9 +1,17 @@
 package com.ibm.java.diagnostics.healthcenter.integration.connectionHandler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.cftools.branding.ui.ConnectionInfoExtData;
@@ -32,6 +40,31 @@ class ConnectionHandlerTest {
 		ConnectionData connData = connectionData();
 		assertNotNull(connData);
 		connData.destroyConnection();
+	}
+
+	@Test
+	void wrongLoginDetailsCancelTheJobWithoutConnecting() throws Exception {
+		List<IStatus> results = new CopyOnWriteArrayList<>();
+		IJobChangeListener listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				results.add(event.getResult());
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			new ConnectionHandler().handleNewConnection(new ConnectionInfoExtData("sample-app",
+					"https://api.example.com", "dev-org", "dev", "developer@example.com", "wrong"));
+			for (Job job : Job.getJobManager().find(null)) {
+				job.join();
+			}
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+
+		// the error message box is queued for the workbench, which needs a display (Xvfb)
+		assertEquals(IStatus.CANCEL, results.get(0).getSeverity());
+		assertNull(connectionData());
 	}
 
 	private static ConnectionData connectionData() {
