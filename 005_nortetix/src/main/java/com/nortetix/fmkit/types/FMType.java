@@ -529,7 +529,7 @@ public abstract class FMType
                     Integer.parseInt( parts[1] ),
                     Integer.parseInt( parts[2] ),
                     Integer.parseInt( parts[3] ),
-                    0 // alpha
+                    255 // alpha
                 );
             } 
             else

@@ -175,8 +175,7 @@ class FMTypeTest
         assertEquals( new Color( 0x0000ff ), convert( "255", Color.class ) );
         assertEquals( Color.LIGHT_GRAY, convert( "light_gray", Color.class ) );
         assertEquals( Color.RED, convert( "Red", Color.class ) );
-        Color rgb = (Color) convert( "rgb(10, 20, 30)", Color.class );
-        assertEquals( Arrays.asList( 10, 20, 30 ), Arrays.asList( rgb.getRed(), rgb.getGreen(), rgb.getBlue() ) );
+        assertEquals( new Color( 10, 20, 30 ), convert( "rgb(10, 20, 30)", Color.class ) );
         assertNull( convert( "", Color.class ) );
         assertThrows( IllegalArgumentException.class, () -> convert( "#12345z", Color.class ) );
         assertThrows( IllegalArgumentException.class, () -> convert( "mauve", Color.class ) );
