@@ -41,6 +41,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -136,7 +137,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     private File apacheTomcatDir;
     private File internalDir;
     private String IIS_site_name;
-    private Map<String,AppInfo> applications;
+    private volatile Map<String,AppInfo> applications;
 
     private boolean keepLooping = true;
     private java.lang.Process runningTomcat;
@@ -173,6 +174,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     }
 
     private Daemon(final boolean jpdaDebug) throws RemoteException {
+        super(0, null, port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress()));
         applications = new HashMap<>();
         builtInApps = Arrays.asList("manager", "host-manager");
 
@@ -351,7 +353,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 }
                 log.info("All Tomcat applications: " + result);
 
-                applications = new HashMap<>(result.size());
+                final Map<String, AppInfo> scanned = new HashMap<>(result.size());
                 if (result.size() > 0) {
                     AppInfo currentApp = null;
                     try {
@@ -369,14 +371,16 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                                 }
                             }
 
-                            applications.put(info.name, info);
+                            scanned.put(info.name, info);
                         }
                     } catch (final InterruptedException e) {
                         final String appName = currentApp == null ? "<none>" : currentApp.name;
                         log.info("Interrupted while testing application " + appName + "; will skip tests");
                         testEachApp = false;
+                        for (final AppInfo info : result) scanned.putIfAbsent(info.name, info);
                     }
                 }
+                applications = scanned;
             } finally {
                 reader.close();
             }
@@ -453,7 +457,13 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                             connection.setReadTimeout(120000);
                             log.info("Uploading application .war file to " + deployUrl);
 
-                            final OutputStream out = connection.getOutputStream();
+                            final OutputStream out;
+                            try {
+                                out = connection.getOutputStream();
+                            } catch (final IOException e) {
+                                in.close();
+                                throw e;
+                            }
                             try {
                                 final long bytesWritten = IOUtils.writeInputToOutput(in, out, 8192);
                                 log.info("Uploaded application to Tomcat; byte length " + bytesWritten);
@@ -552,7 +562,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 scanApplications(false, applicationName, dt);
                 AppInfo result = applications.get(applicationName);
 
-                if (result.accessiblePort != null ) {
+                if (result != null && result.accessiblePort != null ) {
                     try {
                         // make sure that the web server is running
                         restartWebServer();
@@ -578,7 +588,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     result = applications.get(applicationName);
                 }
 
-                result.forwardingException = tomcatException;
+                if (result != null) result.forwardingException = tomcatException;
                 return result;
 
             } finally {
@@ -911,7 +921,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 
             final String RMI_NAME = "com.nortetix.servlet.admin.RemoteDaemon";
             final int RMI_PORT = 43734;
-            Registry registry = LocateRegistry.createRegistry(RMI_PORT);
+            Registry registry = LocateRegistry.createRegistry(RMI_PORT, null,
+                    port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress()));
             registry.bind(RMI_NAME, this);
 
             log.log(Level.INFO, "Bound " + RMI_NAME + " to port " + RMI_PORT + "; RemoteDaemon is ready to receive requests.");
@@ -1450,6 +1461,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 
         copyTextResourceNamed("tomcat-users.xml", confDestDir,
                 "[password]", UUID.randomUUID().toString());
+        didReadPassword = false;
 
         IOUtils.copyFile(new File(binSrc, "catalina.sh"), new File(binDest, "catalina.sh"));
         IOUtils.copyFile(new File(binSrc, "catalina.bat"), new File(binDest, "catalina.bat"));
@@ -1720,6 +1732,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 final char[] pwChars = managerPassword.toCharArray();
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestingPort() != TOMCAT_HTTP_PORT || !"localhost".equalsIgnoreCase(getRequestingHost())) return null;
                         return new PasswordAuthentication("360works", pwChars);
                     }
                     protected URL getRequestingURL() { return null; }
@@ -2622,25 +2635,28 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             }
         }
 
-        try {
-            new Socket("127.0.0.1", 80).close();
-            if (System.currentTimeMillis() > tryUntil) {
-                final String msg = "Web server did not stop after " + secondsToWait + " seconds; giving up.";
-                log.severe(msg);
-                throw new ApplicationException(msg);
-            } else {
-                log.info("Web server still running; will wait one second and try to stop it again.");
-            }
-
+        while (true) {
             try {
-                Thread.sleep(1000L);
-            } catch (InterruptedException e1) {
-                throw new ApplicationException("Daemon was interrupted while waiting for web server to stop.");
-            }
+                new Socket("127.0.0.1", 80).close();
+                if (System.currentTimeMillis() > tryUntil) {
+                    final String msg = "Web server did not stop after " + secondsToWait + " seconds; giving up.";
+                    log.severe(msg);
+                    throw new ApplicationException(msg);
+                } else {
+                    log.info("Web server still running; will wait one second and check again.");
+                }
 
-        } catch (IOException e) {
-            // no longer responding on port 80; this means that it was stopped successfully
-            log.info("Web server is no longer respond on port 80, which means it was stopped successfully");
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e1) {
+                    throw new ApplicationException("Daemon was interrupted while waiting for web server to stop.");
+                }
+
+            } catch (IOException e) {
+                // no longer responding on port 80; this means that it was stopped successfully
+                log.info("Web server is no longer respond on port 80, which means it was stopped successfully");
+                break;
+            }
         }
 
     }
@@ -2856,7 +2872,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             throw new ApplicationException(message + ": " + e, e);
         } catch (CanceledException e) {
             log.log(Level.WARNING, "Interrupted while waiting to list IIS7 websites."); // todo: Make a better error message
-
+            throw new ApplicationException("Interrupted while waiting to list IIS7 websites.", e);
         }
         return _parseIIS_siteListing(siteListing);
     }
