@@ -464,7 +464,7 @@ public class MetaBeanGenerator  extends BeanGenerator implements Serializable {
 
 	check_impl.append(Def.TAB + Def.PUBLIC + Def.VOID + Def.CHECK + "(" + Def.SNMP_VALUE + " x, long[] oid, int pos)\n" + Def.TAB2 + Def.THROWS + Def.EXCP_SNMP + Def.LBRACE);
 
-	check_impl.append("\n" + Def.TAB2 + "boolean moi = true" + Def.SEMICOLON + Def.TAB2 + "int length = oid.length" + Def.SEMICOLON + Def.TAB2 + "if ( pos >= length)" + "\n" + Def.TAB3 + Def.THROW_NEW + Def.EXCP_SNMP + "(" + Def.EXCP_SNMP + "." + Def.V_NOACCESS + ")" + Def.SEMICOLON + Def.TAB2 + "if ((pos + 2) == length)" + Def.LBRACE + Def.TAB3 + "moi = (oid[length - 1] == 0) ? true : false;\n" + Def.TAB2 + Def.RBRACE + Def.TAB2 + "switch((int) oid[pos])" + Def.LBRACE);
+	check_impl.append("\n" + Def.TAB2 + "boolean moi = false" + Def.SEMICOLON + Def.TAB2 + "int length = oid.length" + Def.SEMICOLON + Def.TAB2 + "if ( pos >= length)" + "\n" + Def.TAB3 + Def.THROW_NEW + Def.EXCP_SNMP + "(" + Def.EXCP_SNMP + "." + Def.V_NOACCESS + ")" + Def.SEMICOLON + Def.TAB2 + "if ((pos + 2) == length)" + Def.LBRACE + Def.TAB3 + "moi = (oid[length - 1] == 0) ? true : false;\n" + Def.TAB2 + Def.RBRACE + Def.TAB2 + "switch((int) oid[pos])" + Def.LBRACE);
     }
 
     protected void closeConstructor() throws IOException {
