@@ -36,7 +36,7 @@ public class MetaEntryGenerator extends MetaBeanGenerator
       {
 	// these access modes cannot be read
 	get_impl.append(Def.THROW_NEW + Def.EXCP_SNMP + "(" +
-			Def.EXCP_SNMP + "." + Def.V_READONLY + ")" +
+			Def.EXCP_SNMP + "." + Def.V_NOACCESS + ")" +
 			Def.SEMICOLON + "\n");
       }
     else
