@@ -65,10 +65,10 @@ public class Main implements ProcessUI, SharedWords {
         do{
         	System.out.println(plsEnter("Password"));
         	
-        	// The password is read through the console so it is not echoed. A null result leaves
+        	// The password is read through the console, when one is present, so it is not echoed. A null result leaves
         	// password blank, so the prompt repeats.
         	Console console = System.console();
-        	char[] passwordArray = console.readPassword("");
+        	char[] passwordArray = console != null ? console.readPassword("") : in.next().toCharArray();
             if(passwordArray!=null){
             	password = new String(passwordArray);
             }

@@ -160,7 +160,7 @@ class PluginRegistrationTest {
 		File pluginFile = new File(CACHE, PluginInfo.KEY + ".txt");
 		assertTrue(pluginCache.mkdirs() && otherCache.mkdirs() && pluginFile.createNewFile());
 
-		String out = unregisterThroughTheConsole();
+		String out = unregisterThroughTheConsole(true);
 		assertTrue(out.contains("You have successfully uninstalled the plug-in."), out);
 		assertFalse(pluginCache.exists());
 		assertTrue(otherCache.exists() && pluginFile.exists());
@@ -173,7 +173,7 @@ class PluginRegistrationTest {
 	@Test
 	@Order(4)
 	void mainSaysSoWhenThePluginIsNotRegistered() throws Exception {
-		String out = unregisterThroughTheConsole();
+		String out = unregisterThroughTheConsole(false);
 		assertTrue(out.contains("********* error happend! *********The plug-in with  2.2.1 wasn't registered on vCenter."), out);
 	}
 
@@ -230,9 +230,9 @@ class PluginRegistrationTest {
 		public ToolType getToolType() { return ToolType.WINDOWS; }
 	}
 
-	/** Main reads the password from the console, so it runs on a pseudo-terminal (script). */
-	private String unregisterThroughTheConsole() throws Exception {
-		Process p = start(true, Main.class);
+	/** Main reads the password from the console on a pseudo-terminal (script), else from its input. */
+	private String unregisterThroughTheConsole(boolean onATerminal) throws Exception {
+		Process p = start(onATerminal, Main.class);
 		StringBuffer out = read(p);
 		OutputStream in = p.getOutputStream();
 		String[][] dialogue = { { "Please enter IP or Hostname", "127.0.0.1" }, { "Please enter User Name", USER },
