@@ -48,21 +48,23 @@ public class Register extends ProcessActions {
 		// the URL. The local IP is read from the socket to vCenter.
 		connect(0.1);
 		
-		checkExistingPlugin();
-		
-		File keyStore = copyKeyStore();
-		
-		Integer port = getAvailablePort();
-		
-		startTomcat(port,keyStore, new DownloadServlet(ui));
-		
-		String localIp = readLocalIp();
-		
-		copyPluginFile();
-		
-		register(localIp, port);
-		
-		disconnect(0.8);
+		try {
+			checkExistingPlugin();
+			
+			File keyStore = copyKeyStore();
+			
+			Integer port = getAvailablePort();
+			
+			startTomcat(port,keyStore, new DownloadServlet(ui));
+			
+			String localIp = readLocalIp();
+			
+			copyPluginFile();
+			
+			register(localIp, port);
+		} finally {
+			disconnect(0.8);
+		}
 		
 		loginWeb();
 	}
@@ -131,11 +133,11 @@ public class Register extends ProcessActions {
 		
 		Integer port = null;
 		
-		// 8181 is tried first. If it is taken, ports 1 to 65535 are scanned, skipping 8181, and
+		// 8181 is tried first. If it is taken, ports 1024 to 65535 are scanned, skipping 8181, and
 		// the first free one is used. If none is free, an exception is thrown.
 		int defaultPort = 8181;
 		if( ! checkPortAvailable(defaultPort) ){
-			for(int _port = 1; _port <= 65535; _port++ ){
+			for(int _port = 1024; _port <= 65535; _port++ ){
 				if( _port == defaultPort ){
 				}else{
 					if( checkPortAvailable(_port) ){
@@ -207,7 +209,11 @@ public class Register extends ProcessActions {
 		
 		Socket s = new Socket(vCenterIp, 443);
 		String ip = null;
-		if( s != null ) ip = s.getLocalAddress().getHostAddress();
+		try {
+			if( s != null ) ip = s.getLocalAddress().getHostAddress();
+		} finally {
+			s.close();
+		}
 		return ip; 
 	}
 	
