@@ -45,21 +45,23 @@ public class RegisterLinux extends ProcessActionsLinux {
 		// and local IP.
 		connect(args);
 		
-		checkExistingPlugin();
-		
-		File keyStore = copyKeyStore();
-		
-		Integer port = getAvailablePort();
-		
-		startTomcat(port,keyStore, new DownloadServletLinux());
-		
-		String localIp = readLocalIp();
-		
-		copyPluginFile();
-		
-		register(localIp, port);
-		
-		disconnect(0.8);
+		try {
+			checkExistingPlugin();
+			
+			File keyStore = copyKeyStore();
+			
+			Integer port = getAvailablePort();
+			
+			startTomcat(port,keyStore, new DownloadServletLinux());
+			
+			String localIp = readLocalIp();
+			
+			copyPluginFile();
+			
+			register(localIp, port);
+		} finally {
+			disconnect(0.8);
+		}
 		
 		loginWeb();
 
@@ -122,11 +124,11 @@ public class RegisterLinux extends ProcessActionsLinux {
 		
 		Integer port = null;
 		
-		// 8181 is tried first, then ports 1 to 65535 except 8181. If none is free, an exception is
-		// thrown.
+		// 8181 is tried first, then the unprivileged ports 1024 to 65535 except 8181. If none is
+		// free, an exception is thrown.
 		int defaultPort = 8181;
 		if( ! checkPortAvailable(defaultPort) ){
-			for(int _port = 1; _port <= 65535; _port++ ){
+			for(int _port = 1024; _port <= 65535; _port++ ){
 				if( _port == defaultPort ){
 				}else{
 					if( checkPortAvailable(_port) ){
