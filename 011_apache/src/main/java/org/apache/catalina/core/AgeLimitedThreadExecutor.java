@@ -41,28 +41,45 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     @Override
     public void execute(Runnable command) {
 
-        // The id is recorded only after super.execute returns, so a task rejected by the pool is
-        // not remembered.
+        // The id is recorded before super.execute is called and removed again if the pool
+        // rejects the task, so a task rejected by the pool is not remembered.
         String commandId = String.valueOf(command.hashCode());
-        if (commands.containsKey(commandId)) {
-            System.out.println(String.format("Re-queued task - I've seen this one before!"));
-            throw new RejectedExecutionException("Refusing to re-execute previously queued task!");
+        synchronized (commands) {
+            if (commands.containsKey(commandId)) {
+                System.out.println(String.format("Re-queued task - I've seen this one before!"));
+                throw new RejectedExecutionException("Refusing to re-execute previously queued task!");
+            }
+            commands.put(commandId, "");
         }
-        super.execute(command);
-        commands.put(commandId, commandId);
+        try {
+            super.execute(command);
+        } catch (RuntimeException e) {
+            synchronized (commands) {
+                commands.remove(commandId);
+            }
+            throw e;
+        }
     }
 
     @Override
     public void execute(Runnable command, long timeout, TimeUnit unit) {
 
         String commandId = String.valueOf(command.hashCode());
-        if (commands.containsKey(commandId)) {
-            System.out.println(String.format("Re-queued task - I've seen this one before!"));
-            // A repeat through the timed overload throws ThreadDeath rather than
-            // RejectedExecutionException.
-            throw new ThreadDeath();
+        synchronized (commands) {
+            if (commands.containsKey(commandId)) {
+                System.out.println(String.format("Re-queued task - I've seen this one before!"));
+                // A repeat through the timed overload is refused like the untimed one.
+                throw new RejectedExecutionException("Refusing to re-execute previously queued task!");
+            }
+            commands.put(commandId, "");
         }
-        super.execute(command, timeout, unit);
-        commands.put(commandId, commandId);
+        try {
+            super.execute(command, timeout, unit);
+        } catch (RuntimeException e) {
+            synchronized (commands) {
+                commands.remove(commandId);
+            }
+            throw e;
+        }
     }
 }
