@@ -40,7 +40,11 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
         // Hash codes can collide, so two distinct commands may share an id and the second is
         // skipped.
         String commandId = String.valueOf(command.hashCode());
-        if (commands.containsKey(commandId)) {
+        boolean seen;
+        synchronized (commands) {
+            seen = commands.containsKey(commandId);
+        }
+        if (seen) {
             System.out.println(String.format("Re-queued task - ignoring"));
 
         } else {
@@ -48,19 +52,27 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
             // Recorded only after a successful hand-off, so a rejected command can be submitted
             // again.
             super.execute(command);
-            commands.put(commandId, commandId);
+            synchronized (commands) {
+                commands.put(commandId, "");
+            }
         }
     }
     @Override
     public void execute(Runnable command, long timeout, TimeUnit unit) {
         String commandId = String.valueOf(command.hashCode());
-        if (commands.containsKey(commandId)) {
+        boolean seen;
+        synchronized (commands) {
+            seen = commands.containsKey(commandId);
+        }
+        if (seen) {
             System.out.println(String.format("Re-queued task - ignoring"));
 
         } else {
             System.out.println(String.format("Queueing task %s", commandId));
             super.execute(command, timeout, unit);
-            commands.put(commandId, commandId);
+            synchronized (commands) {
+                commands.put(commandId, "");
+            }
         }
     }
 }
