@@ -39,19 +39,21 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     @Override
     public void execute(Runnable command) {
         try {
-            if (commands.contains(command)) {
+            boolean seen;
+            synchronized (commands) { seen = commands.contains(command); }
+            if (seen) {
                 System.out.println(String.format("Re-queued task - I've seen this one before!"));
             }
             super.execute(command);
             System.out.println(String.format("Executed command %s", command.hashCode()));
             // A command is recorded only after super.execute returns, so rejected commands never
             // enter the set.
-            commands.add(command);
+            synchronized (commands) { commands.add(command); }
         } catch(RejectedExecutionException rx) {
             System.out.println(String.format("Failed to execute a task . . . now what?"));
-            // A rejection reaches the caller as a plain RuntimeException, not
-            // RejectedExecutionException, and without the original as cause.
-            throw new RuntimeException("Break things!!!");
+            // A rejection reaches the caller as the original
+            // RejectedExecutionException.
+            throw rx;
         }
     }
 
@@ -62,7 +64,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
             System.out.println(String.format("Executed command %s with timeout %s", command.hashCode(), timeout));
         } catch(RejectedExecutionException rx) {
             System.out.println(String.format("Failed to execute a task . . . now what?"));
-            throw new RuntimeException("Break things!!!");
+            throw rx;
         }
     }
 
