@@ -36,17 +36,20 @@ public class AgedRunnable implements Runnable {
         }
     }
 
-    // Runs the task on its own thread and keeps interrupting it until the interrupt flag is set
+    // Runs the task on its own thread and keeps interrupting it until the interrupt flag is set or it ends
     private void doRun(long age) {
         System.out.println(String.format("Objecting to run of AgedRunnable with age %s ms - stopping!!!",
                 age));
         Thread runner = new Thread(runnable);
         runner.start();
-        // The loop ends only once the runner's interrupt flag reads as set, checking every 10 ms.
-        while (!runner.isInterrupted()) {
+        // The loop ends once the runner's interrupt flag reads as set or the runner has ended, checking every 10 ms.
+        while (runner.isAlive() && !runner.isInterrupted()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                runner.interrupt();
+                return;
             }
             runner.interrupt();
         }
