@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 
 import javax.naming.CompositeName;
@@ -54,7 +55,7 @@ class TestDataSourceFactoryRefAddrContent extends JdbcPoolBaseTest {
      */
     private void assertPoolConnects(final DataSource ds) throws Exception {
         // Closing the connection returns it to the pool, so the physical session stays open.
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT 1")) {
+        try (Connection c = ds.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 1")) {
             Assertions.assertTrue(rs.next());
         }
     }
