@@ -2,6 +2,7 @@ package org.apache.tomcat.jdbc.naming;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -285,7 +286,8 @@ class TestDataSourceFactoryUnknownPropertyWarnings extends JdbcPoolBaseTest {
         Assertions.assertInstanceOf(DataSource.class, result, "the factory must still return the pool");
         DataSource ds = manage((DataSource) result);
         try (Connection c = ds.getConnection();
-             ResultSet rs = c.createStatement().executeQuery("SELECT 1")) {
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT 1")) {
             Assertions.assertTrue(rs.next(), "the pool must really work");
         }
 
