@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -68,7 +69,8 @@ public class TestNamingFactory extends JdbcPoolBaseTest {
                 "maxActive from the reference must be applied");
         Assertions.assertEquals("sa", ds.getPoolProperties().getUsername());
         try (Connection c = ds.getConnection();
-                ResultSet rs = c.createStatement().executeQuery("SELECT 1")) {
+                Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT 1")) {
             Assertions.assertTrue(rs.next());
         }
         Assertions.assertEquals(1, poolSessions(), "the JNDI-configured pool must reach the real database");
