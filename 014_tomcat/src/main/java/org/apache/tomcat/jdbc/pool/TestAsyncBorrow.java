@@ -219,7 +219,9 @@ class TestAsyncBorrow extends JdbcPoolBaseTest {
                 try {
                     Future<Connection> future = ds.getConnectionAsync();
                     try (Connection c = future.get(15, TimeUnit.SECONDS)) {
-                        c.createStatement().execute("SELECT 1");
+                        try (java.sql.Statement s = c.createStatement()) {
+                            s.execute("SELECT 1");
+                        }
                         served.incrementAndGet();
                     }
                 } catch (Exception  e) {
