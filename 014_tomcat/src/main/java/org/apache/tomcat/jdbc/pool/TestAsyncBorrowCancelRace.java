@@ -252,7 +252,8 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
 
         // The connection the borrower holds is handed out normally, it just
         // works
-        try (ResultSet rs = connection.createStatement().executeQuery("SELECT 1")) {
+        try (Statement st = connection.createStatement();
+            ResultSet rs = st.executeQuery("SELECT 1")) {
             Assertions.assertTrue(rs.next(), "the borrowed connection must still work");
         }
         connection.close();
