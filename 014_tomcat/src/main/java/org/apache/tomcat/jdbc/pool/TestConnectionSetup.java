@@ -164,8 +164,10 @@ class TestConnectionSetup extends JdbcPoolBaseTest {
             try (Connection c = ds.getConnection()) {
                 Assertions.assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation(),
                         "the session keeps the driver's isolation level");
-                Assertions.assertTrue(c.createStatement().execute("SELECT 1"),
-                        "the connection must be usable despite the unusable setting");
+                try (Statement st = c.createStatement()) {
+                    Assertions.assertTrue(st.execute("SELECT 1"),
+                            "the connection must be usable despite the unusable setting");
+                }
             }
         }
         // and the pool still pools the underlying connection
