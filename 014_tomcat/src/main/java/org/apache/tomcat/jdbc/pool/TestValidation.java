@@ -191,8 +191,8 @@ class TestValidation extends JdbcPoolBaseTest {
         ds.createPool();
 
         for (int i = 0; i < 2; i++) {
-            try (Connection c = ds.getConnection()) {
-                c.createStatement().execute("SELECT 1");
+            try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+                st.execute("SELECT 1");
             }
         }
         // The interval is 0, so each of the two borrows validates exactly once.
@@ -265,8 +265,8 @@ class TestValidation extends JdbcPoolBaseTest {
         ds.createPool();
 
         for (int i = 0; i < 3; i++) {
-            try (Connection c = ds.getConnection()) {
-                c.createStatement().execute("SELECT 1");
+            try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+                st.execute("SELECT 1");
             }
         }
         // Three borrows fall inside the ten-minute window, so none of them calls the validator.
@@ -274,8 +274,8 @@ class TestValidation extends JdbcPoolBaseTest {
 
         // With the interval switched off, the very same pool validates.
         ds.getPoolProperties().setValidationInterval(0);
-        try (Connection c = ds.getConnection()) {
-            c.createStatement().execute("SELECT 1");
+        try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+            st.execute("SELECT 1");
         }
         Assertions.assertEquals(1, validator.actions.size(), "with the interval switched off the borrow must validate");
     }
