@@ -88,8 +88,8 @@ class TestInterceptorLifecycle extends JdbcPoolBaseTest {
         assertNotNull(SlowQueryReport.getPoolStats(poolName),
                 "poolStarted must have reached the interceptor");
 
-        try (Connection pooled = ds.getConnection()) {
-            pooled.createStatement().execute(REPORT_SQL);
+        try (Connection pooled = ds.getConnection(); Statement st = pooled.createStatement()) {
+            st.execute(REPORT_SQL);
         }
         assertFalse(SlowQueryReport.getPoolStats(poolName).isEmpty(),
                 "the report must hold data while the pool runs");
