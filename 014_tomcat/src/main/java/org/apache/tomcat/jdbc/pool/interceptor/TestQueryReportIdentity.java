@@ -92,7 +92,9 @@ class TestQueryReportIdentity extends JdbcPoolBaseTest {
             // the prepared path gets the same checks
             try (PreparedStatement pst = pooled.prepareStatement("SELECT 1")) {
                 assertTrue(pst.equals(pst), "a prepared statement handle must be equal to itself");
-                assertFalse(pst.equals(pooled.prepareStatement("SELECT 1")), "two prepared statements are two handles");
+                try (PreparedStatement other = pooled.prepareStatement("SELECT 1")) {
+                    assertFalse(pst.equals(other), "two prepared statements are two handles");
+                }
                 assertEquals(pst.hashCode(), pst.hashCode(), "hashCode must be a stable value of the handle itself");
                 Statement inner = statementBehindFacade(pst);
                 assertTrue(inner.equals(inner), "the interceptor's prepared statement proxy is equal to itself");
