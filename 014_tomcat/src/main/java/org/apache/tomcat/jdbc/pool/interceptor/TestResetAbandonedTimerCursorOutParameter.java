@@ -220,6 +220,13 @@ class TestResetAbandonedTimerCursorOutParameter extends JdbcPoolBaseTest {
                     return DriverCursor.class.equals(iface) || delegate.isWrapperFor(iface);
                 }
                 // Everything else, execute and close included, reaches H2's statement.
+                if ("close".equals(name) && cursorOwner != null) {
+                    try {
+                        return method.invoke(delegate, args);
+                    } finally {
+                        cursorOwner.close();
+                    }
+                }
                 return method.invoke(delegate, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
