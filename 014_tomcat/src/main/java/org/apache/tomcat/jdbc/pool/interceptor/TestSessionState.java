@@ -113,9 +113,11 @@ class TestSessionState extends JdbcPoolBaseTest {
                     "the read-only flag must not leak to the next borrower");
             // A write is the practical proof that the session itself is writable again, not only
             // that isReadOnly reports false.
-            Assertions.assertEquals(1,
-                    writer.createStatement().executeUpdate("INSERT INTO " + table + " VALUES (2)"),
-                    "the next borrower must be able to write again");
+            try (Statement st = writer.createStatement()) {
+                Assertions.assertEquals(1,
+                        st.executeUpdate("INSERT INTO " + table + " VALUES (2)"),
+                        "the next borrower must be able to write again");
+            }
             // The pool default is manual commit, so without this commit the admin session would
             // count 0 rows.
             writer.commit();
