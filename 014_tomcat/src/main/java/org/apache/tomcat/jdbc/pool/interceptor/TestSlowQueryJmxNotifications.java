@@ -359,7 +359,7 @@ class TestSlowQueryJmxNotifications extends JdbcPoolBaseTest {
                 // The listener may already be gone together with the MBean when an assertion above
                 // failed.
                 server.removeNotificationListener(oname, listener);
-            } catch (ListenerNotFoundException e) {
+            } catch (ListenerNotFoundException | InstanceNotFoundException e) {
                 // already removed
             }
         }
