@@ -121,6 +121,8 @@ class TestStatementCacheReconnect extends JdbcPoolBaseTest {
 
         // let the one-millisecond maxAge pass so that the close reconnects
         sleep(50);
+        // the borrow may already have reconnected the expired idle connection, so clear its record
+        CacheAtDisconnectInterceptor.cacheSizeAtDisconnect = null;
         first.close();
 
         // the throwing link must not keep the disconnect walk from reaching the purged cache
