@@ -3,6 +3,7 @@ package org.apache.tomcat.jdbc.pool.jmx;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -249,9 +250,11 @@ class TestJmxMonitor extends JdbcPoolBaseTest {
                 Assertions.assertEquals("H2", c.getMetaData().getDatabaseProductName(),
                         "monitoring must not interfere with the connection");
 
-                c.createStatement().execute("CREATE TABLE " + table + " (v INT)");
-                Assertions.assertEquals(1, c.createStatement().executeUpdate(
-                        "INSERT INTO " + table + " VALUES (1)"));
+                try (Statement s = c.createStatement()) {
+                    s.execute("CREATE TABLE " + table + " (v INT)");
+                    Assertions.assertEquals(1, s.executeUpdate(
+                            "INSERT INTO " + table + " VALUES (1)"));
+                }
             }
             // The try-with-resources block has already returned the connection, so no borrow is
             // still active at this point.
