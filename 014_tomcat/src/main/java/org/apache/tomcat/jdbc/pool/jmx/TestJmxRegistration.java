@@ -218,26 +218,35 @@ class TestJmxRegistration extends JdbcPoolBaseTest {
 
         // The cache publishes itself only while it is bound to a borrowed connection.
         Connection first = ds.getConnection();
-        StatementCache cache = interceptorOf(first, StatementCache.class);
-        Assertions.assertNotNull(cache, "this pool must be running a statement cache");
+        try {
+            StatementCache cache = interceptorOf(first, StatementCache.class);
+            Assertions.assertNotNull(cache, "this pool must be running a statement cache");
 
-        // The cache's name is the connection's name with one key appended, e.g.
-        // "...,connections=...,JdbcInterceptor=StatementCache".
-        ObjectName cacheName = new ObjectName(
-                connectionMBeanUnder(server, poolOname) + ",JdbcInterceptor=StatementCache");
-        Assertions.assertTrue(server.isRegistered(cacheName),
-                "the cache of a borrowed connection publishes itself below that connection");
-        Assertions.assertEquals(cacheName, handleOf(cache),
-                "a cache whose publish was accepted holds the name it was accepted under");
+            // The cache's name is the connection's name with one key appended, e.g.
+            // "...,connections=...,JdbcInterceptor=StatementCache".
+            ObjectName cacheName = new ObjectName(
+                    connectionMBeanUnder(server, poolOname) + ",JdbcInterceptor=StatementCache");
+            Assertions.assertTrue(server.isRegistered(cacheName),
+                    "the cache of a borrowed connection publishes itself below that connection");
+            Assertions.assertEquals(cacheName, handleOf(cache),
+                    "a cache whose publish was accepted holds the name it was accepted under");
 
-        first.close();
-        // Unbinding with reset(null, null) is what the next assertion expects to release the name.
-        // The cache object stays attached to the pooled connection for reuse.
-        cache.reset(null, null);
-        Assertions.assertFalse(server.isRegistered(cacheName),
-                "unbinding a cache from its connection must release the name it holds");
+            first.close();
+            // Unbinding with reset(null, null) is what the next assertion expects to release the name.
+            // The cache object stays attached to the pooled connection for reuse.
+            cache.reset(null, null);
+            Assertions.assertFalse(server.isRegistered(cacheName),
+                    "unbinding a cache from its connection must release the name it holds");
 
-        return new ReusableCache(ds, cache, cacheName);
+            return new ReusableCache(ds, cache, cacheName);
+        } catch (Throwable t) {
+            if (!first.isClosed()) {
+                first.close();
+            }
+            ds.close();
+            ds.postDeregister();
+            throw t;
+        }
     }
 
     @Test
