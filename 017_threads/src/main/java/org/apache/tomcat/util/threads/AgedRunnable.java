@@ -30,8 +30,8 @@ public class AgedRunnable implements Runnable {
     }
 
     private void doRun(long age) {
-    	System.out.println(String.format("Refusing to run AgedRunnable with age %s ms - ThreadDeath!!!", age));
-        // ThreadDeath escapes run(), so the worker thread ends instead of just skipping the task.
-        throw new java.lang.ThreadDeath();
+    	System.out.println(String.format("Refusing to run AgedRunnable with age %s ms", age));
+        // The task is skipped; the worker thread stays alive for the next task.
+        return;
     }
 }
