@@ -27,7 +27,7 @@ public class AgeLimitedTaskQueue extends TaskQueue {
 			System.out.println("Attempt to queue already aged task!");
 			return false;
 		}
-		return super.force(new AgedRunnable(o));
+		return super.force(new AgedRunnable(o), timeout, unit);
 	}
 
 	@Override
