@@ -38,14 +38,14 @@ public class AgedRunnable implements Runnable {
 
     }
 
-    // Starts the stale task on its own thread and keeps interrupting it until the interrupt flag is set.
+    // Starts the stale task on its own thread and keeps interrupting it until the interrupt flag is set or it ends.
     private void doRun(long age) {
         System.out.println(String.format("Objecting to run of AgedRunnable with age %s ms - stopping!!!",age));
         Thread t = new Thread(runnable);
         t.start();
-        while(true){
-            // Busy-loops on the calling thread until the started thread reports its interrupt flag
-            // set; interrupting only asks the task to stop.
+        while(t.isAlive()){
+            // Loops on the calling thread until the started thread reports its interrupt flag
+            // set or has ended; interrupting only asks the task to stop.
             if (t.isInterrupted()){
                 break;
             }
