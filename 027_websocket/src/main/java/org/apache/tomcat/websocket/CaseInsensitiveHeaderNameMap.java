@@ -106,12 +106,14 @@ public class CaseInsensitiveHeaderNameMap implements Map<String, List<String>> {
         if (removed == null) {
             // Slow path - need to handle non-lower case key
             String lowerCaseKey = StringUtil.toLowerCase((String) key);
-            // The index entry is only dropped on the slow path; an exact-match removal leaves a
-            // stale lower-case entry, so containsKey may still report it.
+            // The index entry is dropped here on the slow path and below after an exact-match
+            // removal.
             String realKey = lowerCaseNameToRealNames.remove(lowerCaseKey);
             if (realKey != null) {
                 removed = headers.remove(realKey);
             }
+        } else {
+            lowerCaseNameToRealNames.remove(StringUtil.toLowerCase((String) key));
         }
         return removed;
     }
@@ -305,6 +307,9 @@ public class CaseInsensitiveHeaderNameMap implements Map<String, List<String>> {
             }
             @SuppressWarnings("unchecked")
             Map.Entry<String, List<String>> e = (Map.Entry<String, List<String>>) o;
+            if (!contains(e)) {
+                return false;
+            }
             return CaseInsensitiveHeaderNameMap.this.remove(e.getKey()) != null;
         }
 
