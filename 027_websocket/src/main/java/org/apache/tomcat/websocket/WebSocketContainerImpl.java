@@ -54,15 +54,17 @@ public class WebSocketContainerImpl implements WebSocketContainer, BackgroundPro
     
     static {
         // Loads the size ceilings used to clamp the default buffer setters below. If the resource
-        // is missing or a key is absent, both stay 0.
+        // is missing or a key is absent, that ceiling stays 0.
         InputStream resource = WebSocketContainerImpl.class.getClassLoader().getResourceAsStream(WEBSOCKET_CONTAINER_DEFAULTS_PROPERTY_FILE);
         try {
             Properties properties = new Properties();
-            properties.load(resource);
+            if (resource != null) {
+                properties.load(resource);
+            }
             systemDefaultMaxIncomingBinaryBufferSize = 
-                    Integer.parseInt((String) properties.get("MAX_INCOMING_BINARY_BUFFER_SIZE"));
+                    Integer.parseInt(properties.getProperty("MAX_INCOMING_BINARY_BUFFER_SIZE", "0"));
             systemDefaultMaxIncomingTextBufferSize = 
-                    Integer.parseInt((String) properties.get("MAX_INCOMING_TEXT_BUFFER_SIZE"));
+                    Integer.parseInt(properties.getProperty("MAX_INCOMING_TEXT_BUFFER_SIZE", "0"));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
