@@ -127,13 +127,20 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
         // Nothing is sent when batching is off, because frames were never queued.
         if (getBatchingAllowed()) {
             stateMachine.batchStart();
-            Buffer[] frames = new Buffer[batchingFrameList.size()];
-            batchingFrameList.toArray(frames);
-            // All queued frames go out in one synchronous write. The list and counter are cleared
-            // only after it succeeds, so on failure the frames stay queued.
+            Buffer[] frames;
+            synchronized (asyncLock) {
+                frames = new Buffer[batchingFrameList.size()];
+                batchingFrameList.toArray(frames);
+            }
+            // All queued frames go out in one synchronous write. The sent frames are removed from
+            // the list and counter only after it succeeds, so on failure the frames stay queued.
             sendFrameFinal(frames, null, true);
-            batchingFrameList.clear();
-            currentBatchingSize = 0;
+            synchronized (asyncLock) {
+                batchingFrameList.subList(0, frames.length).clear();
+                for (Buffer frame : frames) {
+                    currentBatchingSize -= frame.limit();
+                }
+            }
             stateMachine.complete(true);
         }
     }
@@ -250,6 +257,9 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
      */
     Future<Void> sendFrame(ByteBuffer headerBuffer, ByteBuffer payload, AsyncSendCompletionHandler sendCompletionHandler, boolean isSync) throws IOException {
         Buffer singledFrame = Buffer.allocateDirect(headerBuffer.remaining() + payload.remaining());
+        if (isMasked()) {
+            payload = maskPayload(payload, headerBuffer);
+        }
         singledFrame.put(headerBuffer).put(payload).flip();
         if (batchingAllowed) {
             boolean flush;
@@ -278,6 +288,16 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
             return FINISHED_FUTURE;
         }
         return sendFrameFinal(new Buffer[] { singledFrame }, sendCompletionHandler, isSync);
+    }
+
+    private static ByteBuffer maskPayload(ByteBuffer payload, ByteBuffer headerBuffer) {
+        int maskPos = headerBuffer.limit() - 4;
+        ByteBuffer masked = ByteBuffer.allocate(payload.remaining());
+        for (int i = 0; payload.hasRemaining(); i++) {
+            masked.put((byte) (payload.get() ^ headerBuffer.get(maskPos + (i & 3))));
+        }
+        masked.flip();
+        return masked;
     }
 
     Future<Void> sendFrameFinal(Buffer[] sendFrameBuffer, AsyncSendCompletionHandler sendCompletionHandler, boolean isSync)
@@ -403,6 +423,7 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
             // just flush last batched frames
             setBatchingAllowed(false);
         } catch (IOException e) {
+            batchingAllowed = false;
             // when close problem may occur
             if(logger.isLoggable(JeusMessage_WebSocketRemoteEndpoint._0001_LEVEL)){
                 logger.log(JeusMessage_WebSocketRemoteEndpoint._0001_LEVEL, JeusMessage_WebSocketRemoteEndpoint._0001, e);
@@ -595,7 +616,7 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
 
         // no extension
 
-        int len = source.limit();
+        int len = source.remaining();
         // Payload length encoding: below 126 the length fits the 7 bits of the second byte; 126
         // means a 16-bit length follows; 127 means a 64-bit length follows. For example, len 300
         // gives 0x7E, 0x01, 0x2C. The mask bit in b is OR-ed into that same byte.
