@@ -138,7 +138,7 @@ public class JeusMessage_WebSocketPojo extends JeusMessage {
 	public static final String _0033_MSG = "{0}.onError or @OnError was called.";
 	public static int _0034;
 	public static final Level _0034_LEVEL = Level.FINER;
-	public static final String _0034_MSG = "{0} is opened with the annotated endpoint[{1}] for WebSocketSession[{1}]";
+	public static final String _0034_MSG = "{0} is opened with the annotated endpoint[{1}] for WebSocketSession[{2}]";
 	/**
 	 * 0035 is skipped. Suffixes label messages and need not be consecutive.
 	 */
