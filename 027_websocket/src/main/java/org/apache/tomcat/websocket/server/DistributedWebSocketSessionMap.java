@@ -613,7 +613,10 @@ public class DistributedWebSocketSessionMap implements Map<String, Object> {
 			if (!(o instanceof Map.Entry))
 	            return false;
 			Map.Entry<String, Object> e = (Map.Entry<String, Object>)o;
-			// The whole key is removed without checking that the value matches the given entry.
+			// The key is removed only when its current value matches the given entry.
+			if (!contains(e)) {
+				return false;
+			}
 			return DistributedWebSocketSessionMap.this.remove(e.getKey()) != null;
 		}
 		
