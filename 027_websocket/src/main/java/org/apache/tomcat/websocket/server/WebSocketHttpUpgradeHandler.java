@@ -92,7 +92,19 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
 			if (logger.isLoggable(JeusMessage_WebSocketServer._0029_LEVEL)) {
 				logger.log(JeusMessage_WebSocketServer._0029_LEVEL, JeusMessage_WebSocketServer._0029, th);
 			}
-			
+			if (this.webSocketSession != null) {
+				try {
+					onError(th);
+					close(new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, null));
+				} catch (Throwable t) {
+					// the connection is closed below regardless
+				}
+			}
+			try {
+				connection.close();
+			} catch (Exception e) {
+				// nothing more can be done for this connection
+			}
 		}
 	}
 
@@ -101,12 +113,12 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
 		if(connection != null) {
 			try {
 				if (logger.isLoggable(JeusMessage_WebSocketServer._0015_LEVEL)) {
-					logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession.getLoggableId());
+					logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession != null ? webSocketSession.getLoggableId() : null);
 				}
 				connection.close();
 			} catch (Exception e) {
 				if (logger.isLoggable(JeusMessage_WebSocketServer._0006_LEVEL)) {
-					logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession.getLoggableId(), e);
+					logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession != null ? webSocketSession.getLoggableId() : null, e);
 				}
 			}
 		}
