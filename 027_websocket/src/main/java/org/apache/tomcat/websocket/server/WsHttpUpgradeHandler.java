@@ -93,7 +93,18 @@ public class WsHttpUpgradeHandler implements HttpUpgradeHandler {
             if (logger.isLoggable(JeusMessage_WebSocketServer._0029_LEVEL)) {
                 logger.log(JeusMessage_WebSocketServer._0029_LEVEL, JeusMessage_WebSocketServer._0029, t);
             }
-
+            if (webSocketSession != null) {
+                onError(t);
+                close(new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, null));
+            } else {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                    if (logger.isLoggable(JeusMessage_WebSocketServer._0029_LEVEL)) {
+                        logger.log(JeusMessage_WebSocketServer._0029_LEVEL, JeusMessage_WebSocketServer._0029, e);
+                    }
+                }
+            }
         }
 
     }
@@ -105,12 +116,12 @@ public class WsHttpUpgradeHandler implements HttpUpgradeHandler {
         if (connection != null) {
             try {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0015_LEVEL)) {
-                    logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession.getLoggableId());
+                    logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession == null ? null : webSocketSession.getLoggableId());
                 }
                 connection.close();
             } catch (Exception e) {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0006_LEVEL)) {
-                    logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession.getLoggableId(), e);
+                    logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession == null ? null : webSocketSession.getLoggableId(), e);
                 }
             }
         }
