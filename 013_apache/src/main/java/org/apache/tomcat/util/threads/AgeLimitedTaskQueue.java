@@ -26,11 +26,11 @@ public class AgeLimitedTaskQueue extends TaskQueue {
     }
 
     /**
-     * The timeout and unit are ignored; this delegates to the untimed force.
+     * Waits up to the timeout for room in the queue.
      */
     public boolean force(Runnable o, long timeout, TimeUnit unit) throws InterruptedException {
         if (!(o instanceof AgedRunnable)) {
-            return super.force(new AgedRunnable(o));
+            return super.force(new AgedRunnable(o), timeout, unit);
         } else {
             System.out.println("Attempt to queue already aged task!");
         }

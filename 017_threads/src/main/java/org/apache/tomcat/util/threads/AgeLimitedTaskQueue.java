@@ -31,8 +31,7 @@ public class AgeLimitedTaskQueue extends TaskQueue {
     public boolean force(Runnable o, long timeout, TimeUnit unit)
             throws InterruptedException {
         if (!(o instanceof AgedRunnable)) {
-            // The timeout and unit are not passed on; this overload forces without waiting.
-            return super.force(new AgedRunnable(o));
+            return super.force(new AgedRunnable(o), timeout, unit);
         } else {
         	System.out.println("Attempt to queue already aged task!");
         	return false;
