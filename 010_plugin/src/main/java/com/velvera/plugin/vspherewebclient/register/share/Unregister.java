@@ -29,13 +29,15 @@ public class Unregister extends ProcessActions {
 		
 		connect(0.2);
 		
-		checkExistingPlugin();
-		
-		deleteOldFiles();
-		
-		unregister();
-		
-		disconnect(0.9);
+		try {
+			checkExistingPlugin();
+			
+			deleteOldFiles();
+			
+			unregister();
+		} finally {
+			disconnect(0.9);
+		}
 		
 		notifyDone();
 	}
