@@ -262,11 +262,11 @@ public class MetaBeanGenerator  extends BeanGenerator implements Serializable {
 	// by throwing noSuchName.
 	get_impl.append("if (moi == true)\n" + Def.TAB5);
 
-	// For access codes 85, 47 and 7, a get throws readOnly instead of reading the bean.
+	// For access codes 85, 47 and 7, a get throws noAccess instead of reading the bean.
 	if (access == 85 || access == 47
 	    || access == 7) {
 
-	    get_impl.append(Def.THROW_NEW + Def.EXCP_SNMP + "(" + Def.EXCP_SNMP + "." + Def.V_READONLY + ")" + Def.SEMICOLON) ;
+	    get_impl.append(Def.THROW_NEW + Def.EXCP_SNMP + "(" + Def.EXCP_SNMP + "." + Def.V_NOACCESS + ")" + Def.SEMICOLON) ;
 	    get_impl.append(Def.TAB4 + "break" + Def.SEMICOLON + "\n");
 	} else {
 	    String type = SyntaxMapper.getTypeName(snmp);
