@@ -22,12 +22,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +45,7 @@ import javax.websocket.OnClose;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.PongMessage;
+import javax.websocket.SendHandler;
 import javax.websocket.Session;
 import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.PathParam;
@@ -57,10 +60,14 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.apache.tomcat.websocket.AsyncSendCompletionHandler;
+import org.apache.tomcat.websocket.CaseInsensitiveHeaderNameMap;
+import org.apache.tomcat.websocket.WebSocketRemoteEndpointImplBase;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jeus.io.buffer.Buffer;
 import jeus.servlet.deployment.descriptor.WebSocketDescriptor;
 import jeus.servlet.engine.WebContainer;
 import jeus.servlet.engine.WebContainer.WebModule;
@@ -304,6 +311,64 @@ class WebSocketServerTest {
         }
     }
 
+    @Test
+    void anOpenThatThrowsClosesTheSessionWith1011() throws Exception {
+        try (Raw raw = Raw.open("/app/failing")) {
+            assertEquals(1011, raw.closeCode());
+        }
+    }
+
+    @Test
+    void aMaskedFrameCarriesTheMaskedRemainingBytesItsHeaderCounts() throws Exception {
+        ByteBuffer[] sent = new ByteBuffer[1];
+        WebSocketRemoteEndpointImplBase masked = new WebSocketRemoteEndpointImplBase(1000) {
+            @Override
+            protected Future<Void> writeByNIOStreamHandler(Buffer[] buffers, long timeout,
+                    AsyncSendCompletionHandler handler) throws IOException {
+                sent[0] = buffers[0].getByteBuffer();
+                throw new IOException("captured"); // no session to update after the write
+            }
+
+            @Override
+            protected boolean isMasked() {
+                return true;
+            }
+
+            @Override
+            protected int getBatchingBufferSize() {
+                return 0;
+            }
+
+            @Override
+            protected AsyncSendCompletionHandler generateCompletionHandler(SendHandler handler) {
+                return null;
+            }
+
+            @Override
+            protected void doClose() {
+            }
+        };
+        ByteBuffer ping = ByteBuffer.wrap("-abc".getBytes());
+        ping.position(1);
+        assertThrows(IOException.class, () -> masked.sendPing(ping));
+        byte[] frame = new byte[sent[0].remaining()];
+        sent[0].get(frame);
+        assertEquals(9, frame.length);
+        assertEquals(0x80 | 3, frame[1] & 0xFF);
+        for (int i = 0; i < 3; i++) {
+            frame[6 + i] ^= frame[2 + i];
+        }
+        assertEquals("abc", new String(frame, 6, 3, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void aHeaderRemovedByItsOwnSpellingIsGone() {
+        Map<String, List<String>> headers = new CaseInsensitiveHeaderNameMap(new HashMap<>(), false);
+        headers.put("X-Name", List.of("v"));
+        headers.remove("X-Name");
+        assertFalse(headers.containsKey("x-name"));
+    }
+
     // ------------------------------------------------------------------ the web module
 
     public static class AppConfig implements ServerApplicationConfig {
@@ -321,7 +386,8 @@ class WebSocketServerTest {
                 }
             };
             return Set.of(ServerEndpointConfig.Builder.create(Chat.class, "/chat").subprotocols(List.of("chat"))
-                    .extensions(List.of(extension)).configurator(new HeaderConfigurator()).build());
+                    .extensions(List.of(extension)).configurator(new HeaderConfigurator()).build(),
+                    ServerEndpointConfig.Builder.create(Failing.class, "/failing").build());
         }
 
         @Override
@@ -349,6 +415,13 @@ class WebSocketServerTest {
                     throw new IllegalStateException(e);
                 }
             });
+        }
+    }
+
+    public static class Failing extends Endpoint {
+        @Override
+        public void onOpen(Session session, EndpointConfig config) {
+            throw new IllegalStateException("open failed");
         }
     }
 
