@@ -1972,7 +1972,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                             throw new IOException("An existing file already exists at " + customizedWorkersFile + " and could not be removed. Installation cannot proceed.");
                         }
 
-                        linesToAdd = "worker.360Works.port=42523\n" +
+                        linesToAdd = "worker.360Works.port=" + TOMCAT_AJP_PORT + "\n" +
                                 "worker.360Works.host=127.0.0.1\n" +
                                 "worker.360Works.type=ajp13\n" +
                                 "worker.360Works.lbfactor=100";
