@@ -2674,7 +2674,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             @Nullable final List<String> linesToAdd,
             @Nullable final List<String> replaceLines,
             @Nullable final List<String> replaceWith,
-            final boolean jesseIsLazy) throws IOException {
+            final boolean appendToWorkerList) throws IOException {
 
         BufferedReader reader = null;
         if (sourceConfig.exists()) {
@@ -2709,7 +2709,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                                 } else {
                                     writer.write(replaceWith.get(index));
                                 }
-                            } else if (jesseIsLazy && eachLine.startsWith("worker.list=")) {
+                            } else if (appendToWorkerList && eachLine.startsWith("worker.list=")) {
                                 // This whole section is needed for the situation where legacy mods were
                                 // installed, and the workers.properties file already exists (but not with
                                 // our own content in it)
