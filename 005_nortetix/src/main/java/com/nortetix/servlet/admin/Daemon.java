@@ -1338,8 +1338,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     }
 
     private void writeCustomJarsReadme(File customJars) {
-        File root = new File(customJars, "README.txt");
-        if (!root.exists() && customJars.isDirectory()) {
+        File readme = new File(customJars, "README.txt");
+        if (!readme.exists() && customJars.isDirectory()) {
             String text = "This folder is part of your 360Works installation. Do not delete it.\n" +
                     "\n" +
                     "Put .jar files here that the application needs to load, such as a JDBC driver for a database that\n" +
@@ -1355,11 +1355,11 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     "\n" +
                     "Deleting this folder will stop the application from starting.\n";
 
-            try (Writer writer = new FileWriter(root, UTF_8)) {
+            try (Writer writer = new FileWriter(readme, UTF_8)) {
                 writer.write(text);
             } catch (IOException e) {
                 // non-fatal
-                log.log(Level.WARNING, "Could not write " + root + "; this is cosmetic and does not affect the installation", e);
+                log.log(Level.WARNING, "Could not write " + readme + "; this is cosmetic and does not affect the installation", e);
             }
         }
     }
