@@ -1894,7 +1894,6 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 final String endToken = "#EndConfig " + appName;
                 final String uriWorkerLine1 = "/" + appName + "=360works";
                 final String uriWorkerLine2 = "/" + appName + "/*=360works";
-                final String uriWorkerLine3 = "";
                 if (uriWorkerMapProperties.exists()) {
                     try {
                         final BufferedReader reader = new BufferedReader(new FileReader(uriWorkerMapProperties));
@@ -2267,29 +2266,28 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             throw new TomcatForwardingException(DEFAULT_SITE_NAME + " does not exist.");
         }
 
-        final String adsutilPath = ADSUTIL_PATH;
         final String websiteFiltersBasePath = "W3SVC/1/Filters/";
 
         if (add) {
             try {
                 // "adsutil" is one of a suite of command line tools for managing IIS.
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + "FilterLoadOrder", vdirName}, null, null);
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "create", websiteFiltersBasePath + vdirName, "IIsFilter"}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + "FilterLoadOrder", vdirName}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "create", websiteFiltersBasePath + vdirName, "IIsFilter"}, null, null);
             } catch (ProcessExecutionException e) {
                 log.log(Level.WARNING, "problem adding ISAPI redirector", e);
             }
 
             try {
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterPath", internalDir + "\\isapi_redirect.dll"}, null, null);
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterDescription", "360Works proxy filter."}, null, null);
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterFlags", "0"}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterPath", internalDir + "\\isapi_redirect.dll"}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterDescription", "360Works proxy filter."}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterFlags", "0"}, null, null);
             } catch (ProcessExecutionException e) {
                 log.log(Level.SEVERE, "problem setting ISAPI redirector properties", e);
             }
         } else {
             try {
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + "FilterLoadOrder", "\"\""}, null, null);
-                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "delete", websiteFiltersBasePath + vdirName}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + "FilterLoadOrder", "\"\""}, null, null);
+                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "delete", websiteFiltersBasePath + vdirName}, null, null);
             } catch (ProcessExecutionException e) {
                 log.log(Level.SEVERE, "problem removing ISAPI redirector", e);
             }
@@ -2333,7 +2331,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
         }
 
         if (add) {
-            ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", "W3SVC/1/ROOT/" + VDIR_NAME + "/AccessExecute", "True"}, null, null);
+            ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", "W3SVC/1/ROOT/" + VDIR_NAME + "/AccessExecute", "True"}, null, null);
         }
 
     }
