@@ -172,8 +172,7 @@ public class ParseXML {
 
 			for (int i = 0; i < map.getLength(); i++) {
 				if (map.item(i).getNodeName().toString().equals("url")) {
-					String dburl = map.item(i).getNodeValue();
-					return dburl;
+					return map.item(i).getNodeValue();
 				}
 			}
 

@@ -128,10 +128,9 @@ public class UpdateAccount extends JFrame implements MouseListener
 				&& !new String(passwordTextField.getPassword()).equals("")
 				&& !new String(confirmTextField.getPassword()).equals("")
 				&& !usernameTextField.getText().equals("")) {
-			// showConfirmDialog returns 0 for Yes. No, Cancel or closing the dialog leaves
-			// everything unchanged.
+			// No, Cancel or closing the dialog leaves everything unchanged.
 			int res = JOptionPane.showConfirmDialog(this, "confirm update");
-			if (res == 0) {
+			if (res == JOptionPane.YES_OPTION) {
 				String url = ParseXML.getJDBCURL();
 				// Credentials reach ParseXML.encrypt only after this connection check succeeds, so
 				// credentials that cannot connect are never passed on.

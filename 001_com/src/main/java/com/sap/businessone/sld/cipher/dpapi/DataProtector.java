@@ -77,8 +77,7 @@ public class DataProtector {
 	}
 
 	private static boolean isWindows() {
-		boolean isWin = System.getProperty("os.name").toLowerCase()
+		return System.getProperty("os.name").toLowerCase()
 				.indexOf("windows") > -1;
-		return isWin;
 	}
 }
