@@ -26,7 +26,7 @@ public class CommandUpdate {
 		try{		
 			String username="";
 			String password="";
-			Boolean flag=true;
+			Boolean checkConnection=true;
 			for(int i=0;i<args.length;i++){
 				if(args[i].equalsIgnoreCase("-u")){
 					username=args[i+1];
@@ -41,10 +41,10 @@ public class CommandUpdate {
 					password=args[i+1];
 				}
 				if(args[i].equalsIgnoreCase("-f")){
-					flag=false;
+					checkConnection=false;
 				}
 				if(args[i].equalsIgnoreCase("--force")){
-					flag=false;
+					checkConnection=false;
 				}
 				if(args[i].equalsIgnoreCase("-h")){
 					System.out.println(usageMsg);
@@ -59,7 +59,7 @@ public class CommandUpdate {
 			}
 			else
 			{
-				 new CommandUpdate().updateAccount(username,password,flag);
+				 new CommandUpdate().updateAccount(username,password,checkConnection);
 			}
 			
 		}catch(Exception e)
@@ -119,8 +119,8 @@ public class CommandUpdate {
 	}
 	
 
-	public void updateAccount(String username,String password,Boolean force) {
-		if(force)
+	public void updateAccount(String username,String password,Boolean checkConnection) {
+		if(checkConnection)
 		{
 			String url=ParseXML.getJDBCURL();
 			Boolean flag=DBConnection.isConnectDB(url, username, password);
