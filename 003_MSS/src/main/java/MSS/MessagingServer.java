@@ -18,20 +18,20 @@ public class MessagingServer {
 		// First locate the first body entry
 		Vector bodyEntries = env.getBody().getBodyEntries();
 		// An empty body makes next() throw NoSuchElementException.
-		Element e1 = (Element)bodyEntries.iterator().next();
-		System.out.println(e1.getTagName() + ".... first body entry extracted out of SOAP");
+		Element firstEntry = (Element)bodyEntries.iterator().next();
+		System.out.println(firstEntry.getTagName() + ".... first body entry extracted out of SOAP");
 
 		// Then find its children
-		NodeList nl = e1.getElementsByTagName("jeeps");
-		// A missing jeeps element leaves e3 null, so the next line throws.
-		Element e3 = (Element)nl.item(0);
-      	NodeList carsList = e3.getElementsByTagName("jeep");
+		NodeList nl = firstEntry.getElementsByTagName("jeeps");
+		// A missing jeeps element leaves jeeps null, so the next line throws.
+		Element jeeps = (Element)nl.item(0);
+      	NodeList carsList = jeeps.getElementsByTagName("jeep");
 
       	// With zero jeep elements the loop never runs and no root part is set on the response.
       	int jeepCount = carsList.getLength();
-		for (int carCount = 0; carCount < jeepCount; carCount++) {
+		for (int jeepIndex = 0; jeepIndex < jeepCount; jeepIndex++) {
 			// Every jeep needs a user attribute, or getAttributeNode returns null.
-			Element car = (Element)carsList.item(carCount);
+			Element car = (Element)carsList.item(jeepIndex);
 			//
 			// Read the jeep's attributes straight from the DOM element:
 
@@ -44,7 +44,7 @@ public class MessagingServer {
 
 			// Replace the body entries in the envelope with the jeeps element
 			bodyEntries.clear();
-			bodyEntries.add(e3);
+			bodyEntries.add(jeeps);
 
 			// Then set the marshalled envelope as the response's root part
 			java.io.StringWriter sw = new java.io.StringWriter();
