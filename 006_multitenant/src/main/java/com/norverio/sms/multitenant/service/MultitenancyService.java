@@ -16,8 +16,8 @@ public class MultitenancyService {
 	 * Saving a tenant whose id already exists replaces that stored document rather than adding
 	 * another.
 	 */
-	public Tenant addTenant(final Tenant person) {
-		return  multitenancyRepository.save(person);
+	public Tenant addTenant(final Tenant tenant) {
+		return  multitenancyRepository.save(tenant);
 	}
 	
 	
