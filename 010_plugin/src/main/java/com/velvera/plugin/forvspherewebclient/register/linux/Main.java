@@ -92,9 +92,9 @@ public class Main implements ProcessUI, SharedWords {
         
         // Unregister gets this object as its ProcessUI and reads the values entered above through
         // the getters.
-        Unregister ungister = new Unregister(this);
+        Unregister unregister = new Unregister(this);
         
-        ungister.go();
+        unregister.go();
 	}
 
 	@Override

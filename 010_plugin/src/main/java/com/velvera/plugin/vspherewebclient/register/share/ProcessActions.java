@@ -39,8 +39,8 @@ public abstract class ProcessActions implements Callable<Boolean>, PluginInfo{
     protected ServiceContent serviceContent = null;
     protected String vCenterIp = null;
     
-    protected ProcessActions(ProcessUI prcsw){
-    	this.ui = prcsw;
+    protected ProcessActions(ProcessUI ui){
+    	this.ui = ui;
     }
     
 	protected abstract void go() throws Exception;
