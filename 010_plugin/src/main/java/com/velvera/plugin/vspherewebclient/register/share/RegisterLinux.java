@@ -174,9 +174,9 @@ public class RegisterLinux extends ProcessActionsLinux {
 		String ip = null;
 		if( net == null ) return ip;
 		while (net.hasMoreElements()){
-			NetworkInterface e = net.nextElement();
+			NetworkInterface iface = net.nextElement();
 			
-			Enumeration<InetAddress> addresses = e.getInetAddresses();
+			Enumeration<InetAddress> addresses = iface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
 				String localIp = addresses.nextElement().getHostAddress();
 				Pattern pattern = Pattern.compile(reg);

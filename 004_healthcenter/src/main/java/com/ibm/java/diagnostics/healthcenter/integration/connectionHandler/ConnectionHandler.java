@@ -2,7 +2,6 @@ package com.ibm.java.diagnostics.healthcenter.integration.connectionHandler;
 
 import com.ibm.cftools.branding.ui.ConnectionInfoExtData;
 import com.ibm.cftools.branding.ui.IConnectionInfoExtension;
-import com.ibm.java.diagnostics.common.datamodel.data.Data;
 import com.ibm.java.diagnostics.healthcenter.JVMData;
 import com.ibm.java.diagnostics.healthcenter.connection.ConnectionData;
 import com.ibm.java.diagnostics.healthcenter.connection.ConnectionDataBuilder;
@@ -57,8 +56,7 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 
 				// Any existing connection is destroyed, together with the marshaller, before a new
 				// connection is attempted.
-				Data data = MarshallerImpl.getMarshaller().getData(null);
-				JVMData jvmData = (JVMData) data;
+				JVMData jvmData = (JVMData) MarshallerImpl.getMarshaller().getData(null);
 				ConnectionData connData = jvmData.getConnectionData();
 				if (connData != null) {
 					connData.destroyConnection();
