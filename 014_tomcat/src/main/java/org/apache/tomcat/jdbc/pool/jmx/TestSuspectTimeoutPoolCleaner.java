@@ -50,8 +50,7 @@ class TestSuspectTimeoutPoolCleaner extends JdbcPoolBaseTest {
 
     @Test
     void enablingSuspectTimeoutOverJmxStartsThePoolCleaner() throws Exception {
-        // The pool is never closed, so its cleaner stays counted afterwards. Later tests stay
-        // correct only because each takes its own baseline.
+        // The cleaner list is shared by every pool in the JVM, so each test takes its own baseline.
         int baseline = scheduledCleaners();
         DataSource ds = poolWithSweeperOff();
         org.apache.tomcat.jdbc.pool.ConnectionPool pool = ds.getPool();
