@@ -34,13 +34,13 @@ public class AgeLimitedTaskQueue extends TaskQueue {
 	}
 
 	@Override
-	public Runnable poll_2(long timeout, TimeUnit unit)
+	public Runnable poll(long timeout, TimeUnit unit)
 			throws InterruptedException {
 
 		AgedRunnable runnable = null;
 		// Expired tasks are dropped and the loop waits again; for the timed poll each retry
 		// restarts the full timeout.
-		while (  ( runnable = (AgedRunnable) super.poll_2(timeout, unit))!=null  ){
+		while (  ( runnable = (AgedRunnable) super.poll(timeout, unit))!=null  ){
 
 			long currTime = System.currentTimeMillis();
 			// Whole seconds for the log only, e.g. 20500 ms gives 20; the cutoff test uses
@@ -59,9 +59,9 @@ public class AgeLimitedTaskQueue extends TaskQueue {
 	}
 
 	@Override
-	public Runnable take_2() throws InterruptedException {
+	public Runnable take() throws InterruptedException {
 		AgedRunnable runnable = null;
-		while (  ( runnable = (AgedRunnable) super.take_2())!=null  ){
+		while (  ( runnable = (AgedRunnable) super.take())!=null  ){
 
 			long currTime = System.currentTimeMillis();
 			int age = (int)((currTime-runnable.getCreationMillis())/1000);
