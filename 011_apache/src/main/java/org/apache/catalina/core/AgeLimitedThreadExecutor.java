@@ -34,7 +34,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
             executor.prestartAllCoreThreads();
         }
         // The queue needs its parent pool to decide between queueing and adding threads.
-        taskqueue.setParent( (ThreadPoolExecutor) executor);
+        taskqueue.setParent(executor);
         setState(LifecycleState.STARTING);
     }
 

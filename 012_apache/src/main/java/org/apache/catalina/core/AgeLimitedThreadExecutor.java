@@ -31,7 +31,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
         }
         // The queue needs its parent pool to decide between offering and forcing, so it is linked
         // once the pool exists.
-        taskqueue.setParent( (ThreadPoolExecutor) executor);
+        taskqueue.setParent(executor);
         setState(LifecycleState.STARTING);
     }
 

@@ -26,7 +26,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
         executor.setThreadRenewalDelay(threadRenewalDelay);
         // The queue needs its parent for its queueing decisions, so it is set only after the
         // executor exists.
-        taskqueue.setParent( (ThreadPoolExecutor) executor);
+        taskqueue.setParent(executor);
         setState(LifecycleState.STARTING);
     }
 

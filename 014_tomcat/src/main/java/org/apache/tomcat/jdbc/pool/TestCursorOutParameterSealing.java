@@ -720,7 +720,7 @@ class TestCursorOutParameterSealing extends JdbcPoolBaseTest {
             cs.execute();
             ResultSet outer = (ResultSet) cs.getObject(CURSOR_COLUMN_PARAMETER);
             // ResultSet.class accepts the nested cursor, so this typed overload gets a handle too.
-            ResultSet nested = (ResultSet) outer.getObject(CURSOR_COLUMN, ResultSet.class);
+            ResultSet nested = outer.getObject(CURSOR_COLUMN, ResultSet.class);
             Assertions.assertSame(cs, nested.getStatement(),
                 "the nested handle must report the application's own statement");
             Assertions.assertSame(outer.getStatement(), nested.getStatement(),
