@@ -149,13 +149,13 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
     public void sendPing(ByteBuffer applicationData) throws IOException, IllegalArgumentException {
         // Ping (opcode 9) and pong (opcode 10) are single final frames sent synchronously, and
         // they pass through batching when it is enabled.
-        ByteBuffer headerbuffer = makeHeader((byte) 9, applicationData, true, true);
+        ByteBuffer headerbuffer = makeHeader(Constants.OPCODE_PING, applicationData, true, true);
         sendFrame(headerbuffer, applicationData, null, true);
     }
 
     @Override
     public void sendPong(ByteBuffer applicationData) throws IOException, IllegalArgumentException {
-        ByteBuffer headerbuffer = makeHeader((byte) 10, applicationData, true, true);
+        ByteBuffer headerbuffer = makeHeader(Constants.OPCODE_PONG, applicationData, true, true);
         sendFrame(headerbuffer, applicationData, null, true);
     }
 
@@ -236,12 +236,12 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
         }
         // Async sends always go out as a single complete frame, so they force first and last to
         // true whatever isFirst holds.
-        ByteBuffer headerbuffer = makeHeader((byte) 1, encodedBuffer, isFirst || !isSync, isLast || !isSync);
+        ByteBuffer headerbuffer = makeHeader(Constants.OPCODE_TEXT, encodedBuffer, isFirst || !isSync, isLast || !isSync);
         return sendFrame(headerbuffer, encodedBuffer, sendCompletionHandler, isSync);
     }
 
     private Future<Void> sendBinary(ByteBuffer payload, AsyncSendCompletionHandler sendCompletionHandler, boolean isLast, boolean isSync) throws IOException {
-        ByteBuffer headerbuffer = makeHeader((byte) 2, payload, isFirst || !isSync, isLast || !isSync);
+        ByteBuffer headerbuffer = makeHeader(Constants.OPCODE_BINARY, payload, isFirst || !isSync, isLast || !isSync);
         return sendFrame(headerbuffer, payload, sendCompletionHandler, isSync);
     }
 
@@ -430,7 +430,7 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
             }
         }
         // Opcode 8 is the close frame, sent unfragmented and synchronously.
-        ByteBuffer headerbuffer = makeHeader((byte) 8, message, true, true);
+        ByteBuffer headerbuffer = makeHeader(Constants.OPCODE_CLOSE, message, true, true);
         sendFrame(headerbuffer, message, null, true);
     }
 
@@ -751,7 +751,7 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
         private void doWrite(boolean isLast) throws IOException {
             buffer.flip();
             ByteBuffer encodedString = endpoint.makeStringToByteBuffer(buffer);
-            ByteBuffer headerbuffer = endpoint.makeHeader((byte) 1, encodedString, isFirst, isLast);
+            ByteBuffer headerbuffer = endpoint.makeHeader(Constants.OPCODE_TEXT, encodedString, isFirst, isLast);
             endpoint.sendFrame(headerbuffer, encodedString, handler, true);
             // Each fragment completes the state machine, with isLast marking whether the message
             // has ended.
@@ -852,7 +852,7 @@ public abstract class WebSocketRemoteEndpointImplBase implements RemoteEndpoint{
 
         private void doWrite(boolean isLast) throws IOException {
             buffer.flip();
-            ByteBuffer headerbuffer = endpoint.makeHeader((byte) 2, buffer, isFirst, isLast);
+            ByteBuffer headerbuffer = endpoint.makeHeader(Constants.OPCODE_BINARY, buffer, isFirst, isLast);
             endpoint.sendFrame(headerbuffer, buffer, handler, true);
             stateMachine.complete(isLast);
             buffer.clear();

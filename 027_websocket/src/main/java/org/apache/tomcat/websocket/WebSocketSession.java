@@ -356,7 +356,7 @@ public class WebSocketSession implements Session {
         if (logger.isLoggable(JeusMessage_WebSocketSession._0013_LEVEL)) {
             logger.log(JeusMessage_WebSocketSession._0013_LEVEL, JeusMessage_WebSocketSession._0013, loggableId);
         }
-        ByteBuffer message = ByteBuffer.allocate(125);
+        ByteBuffer message = ByteBuffer.allocate(Constants.MAX_CONTROL_PAYLOAD);
         message.putShort((short) closeReason.getCloseCode().getCode());
         String reason = closeReason.getReasonPhrase();
         if (reason != null && !reason.isEmpty()) {
