@@ -79,7 +79,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
      */
     private final AtomicInteger sessionIds = new AtomicInteger();
     private final long blockingSendTimeoutInMillis;
-    private final int monitoringPeriodInMillis;
+    private final int monitoringPeriodInSeconds;
     private final ScheduledThreadPoolExecutor webSocketTimeoutProcessorPool;
 
     /** Creates a new instance of the WebSocketContainer class.
@@ -109,7 +109,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
             monitoringPeriodInMillis = 1000;
         // Integer division truncates: 2500 ms gives 2 and 1999 ms gives 1, while 500 ms is first
         // raised to 1000 and gives 1.
-        this.monitoringPeriodInMillis = (int) (monitoringPeriodInMillis / 1000);
+        this.monitoringPeriodInSeconds = (int) (monitoringPeriodInMillis / 1000);
 
         this.distributedSessionEnabled = webSocketDescriptor.isDistributedSessionEnabled();
         this.useWriteThroughPolicyForDistributedSession = webSocketDescriptor.isUseWriteThroughPolicy();
@@ -428,7 +428,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
     @Override
     protected int getMonitoringPeriod() {
         // Whole seconds, as computed in the constructor, with a minimum of 1.
-        return monitoringPeriodInMillis;
+        return monitoringPeriodInSeconds;
     }
 
     public boolean isUseWriteThroughPolicyForDistributedSession() {
