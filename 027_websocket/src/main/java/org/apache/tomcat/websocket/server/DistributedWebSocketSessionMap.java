@@ -102,8 +102,7 @@ public class DistributedWebSocketSessionMap implements Map<String, Object> {
 
 	@Override
 	public boolean isEmpty() {
-		boolean b = localUserProperties.isEmpty();
-		if (!b) {
+		if (!localUserProperties.isEmpty()) {
 			return false;
 		}
 		
@@ -122,8 +121,7 @@ public class DistributedWebSocketSessionMap implements Map<String, Object> {
 
 	@Override
 	public boolean containsKey(Object key) {
-		boolean b = localUserProperties.containsKey(key);
-		if (b) {
+		if (localUserProperties.containsKey(key)) {
 			return true;
 		}
 		
@@ -142,8 +140,7 @@ public class DistributedWebSocketSessionMap implements Map<String, Object> {
 
 	@Override
 	public boolean containsValue(Object value) {
-		boolean b = localUserProperties.containsValue(value);
-		if (b) {
+		if (localUserProperties.containsValue(value)) {
 			return true;
 		}
 		
