@@ -25,11 +25,11 @@ public class AgedRunnable implements Runnable {
 	    	System.out.println(String.format("Running AgedRunnable at %s with age %s ms", startMillis, age));
 	        runnable.run();
         } else {
-        	doRun(age);
+        	refuseToRun(age);
         }
     }
 
-    private void doRun(long age) {
+    private void refuseToRun(long age) {
     	System.out.println(String.format("Refusing to run AgedRunnable with age %s ms", age));
         // The task is skipped; the worker thread stays alive for the next task.
         return;

@@ -30,11 +30,11 @@ public class AgedRunnable implements Runnable {
             System.out.println(String.format("Running AgedRunnable at %s with age %s ms", epocMillis, ageMillis));
             runnable.run();
         } else {
-            doRun(ageMillis);
+            refuseToRun(ageMillis);
         }
     }
 
-    private void doRun(long ageMillis) {
+    private void refuseToRun(long ageMillis) {
         // Tasks older than the maximum age are not run, only logged.
         System.out.println(String.format("Refusing to run AgedRunnable with age %s ms - ThreadDeath!!!", ageMillis));
     }
