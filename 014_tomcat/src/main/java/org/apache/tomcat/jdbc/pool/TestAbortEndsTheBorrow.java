@@ -224,7 +224,7 @@ class TestAbortEndsTheBorrow extends JdbcPoolBaseTest {
         // the abort comes from a thread other than the one holding the borrow
         watchdog.start();
         // The 15 s bound turns a hung abort into a test failure instead of a stuck build.
-        watchdog.join(15000);
+        watchdog.join(AWAIT_TIMEOUT_MS);
         assertFalse(watchdog.isAlive(), "the watchdog must have finished");
         // The supplier form builds the message only when the assertion fails.
         assertNull(abortFailure.get(), () -> "the abort must not fail: " + abortFailure.get());
@@ -287,8 +287,8 @@ class TestAbortEndsTheBorrow extends JdbcPoolBaseTest {
             // The test thread is the third party, and both workers start their calls as this
             // returns.
             bothReady.await(15, TimeUnit.SECONDS);
-            aborter.join(15000);
-            closer.join(15000);
+            aborter.join(AWAIT_TIMEOUT_MS);
+            closer.join(AWAIT_TIMEOUT_MS);
 
             // A final copy of the loop counter so the message lambdas can capture it.
             final int r = round;
@@ -350,7 +350,7 @@ class TestAbortEndsTheBorrow extends JdbcPoolBaseTest {
             }
         }, "close-during-slow-abort");
         closer.start();
-        closer.join(15000);
+        closer.join(AWAIT_TIMEOUT_MS);
         assertFalse(closer.isAlive(), "a close of a handle being aborted must not wait on the driver's abort");
         assertNull(closeFailure.get(), () -> "the close of the aborting handle must be the quiet no-op of a disposed handle: " + closeFailure.get());
         assertTrue(held.isClosed());
@@ -358,7 +358,7 @@ class TestAbortEndsTheBorrow extends JdbcPoolBaseTest {
         // The gate opens only after the close has been checked, so the close ran while the abort
         // was still parked.
         releaseDriver.countDown();
-        aborter.join(15000);
+        aborter.join(AWAIT_TIMEOUT_MS);
         assertFalse(aborter.isAlive(), "the abort must have finished once the gate opened");
         assertNull(abortFailure.get(), () -> "the abort must not fail: " + abortFailure.get());
 
@@ -426,8 +426,8 @@ class TestAbortEndsTheBorrow extends JdbcPoolBaseTest {
             aborter.start();
             checker.start();
             bothReady.await(15, TimeUnit.SECONDS);
-            aborter.join(15000);
-            checker.join(15000);
+            aborter.join(AWAIT_TIMEOUT_MS);
+            checker.join(AWAIT_TIMEOUT_MS);
 
             assertNull(failure.get(), () -> "round " + r + ": neither the abort nor the abandoned check may fail: " + failure.get());
             assertTrue(pooled.isClosed(), () -> "round " + r + ": the handle must read closed, whichever step claimed the borrow");

@@ -208,7 +208,7 @@ class TestAlternateCredentials extends JdbcPoolBaseTest {
                 try {
                     // All workers wait here until start.countDown() below, so their borrows
                     // overlap as much as possible.
-                    start.await(15_000, TimeUnit.MILLISECONDS);
+                    start.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                     for (int n = 0; n < iterations; n++) {
                         try (Connection c = useAlternate
                                 ? ds.getConnection(ALT_USER, ALT_PASSWORD)

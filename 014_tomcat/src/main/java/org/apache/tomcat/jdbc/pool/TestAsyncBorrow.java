@@ -233,7 +233,7 @@ class TestAsyncBorrow extends JdbcPoolBaseTest {
         for (Thread t : threads) {
             // The join is bounded. A thread still running after 15 seconds shows up as a short
             // served count below.
-            t.join(15_000);
+            t.join(AWAIT_TIMEOUT_MS);
         }
 
         assertEquals(0, failed.get(), "no async borrower may fail");

@@ -80,7 +80,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
                 try {
                     // The wait is bounded, so a test that never counts down still lets the
                     // validation return after 15 seconds; the result of await is ignored.
-                    resume.await(15000, TimeUnit.MILLISECONDS);
+                    resume.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 } catch (final InterruptedException x) {
                     // The interrupt flag is restored so the borrowing thread can still see it once
                     // validation returns true.
@@ -143,7 +143,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
                 enteredGet.countDown();
                 // The timeout result is ignored, so after 15 seconds the connection is returned
                 // anyway.
-                releaseGet.await(15000, TimeUnit.MILLISECONDS);
+                releaseGet.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             }
             return pooled;
         }
@@ -217,7 +217,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         final AtomicReference<Throwable> failure = new AtomicReference<>();
         final Thread caller = new Thread(() -> {
             try {
-                borrowed.set(future.get(15000, TimeUnit.MILLISECONDS));
+                borrowed.set(future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS));
             } catch (final Throwable e) {
                 failure.set(e);
             }
@@ -228,7 +228,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         // This return is the first returned count; the queue hands the connection to the waiting
         // poll, whose validation then parks.
         holder.close();
-        Assertions.assertTrue(insideSetup.await(15000, TimeUnit.MILLISECONDS), "the borrower must have taken a connection out of the queue");
+        Assertions.assertTrue(insideSetup.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS), "the borrower must have taken a connection out of the queue");
         // A live thread after insideSetup shows the borrower is parked inside validation and has
         // not finished the borrow.
         Assertions.assertTrue(caller.isAlive(), "the borrower must still be setting that connection up");
@@ -237,7 +237,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
             "the caller that claimed the connection must not be cancelled out from under it, and the connection must not go back to the pool underneath it");
         // The cancellation was refused, so the parked borrow must now complete normally.
         resumeSetup.countDown();
-        caller.join(15000);
+        caller.join(AWAIT_TIMEOUT_MS);
         Assertions.assertFalse(caller.isAlive(), "the borrower must have finished");
         Assertions.assertNull(failure.get(), "the borrower must still be served its connection, got " + failure.get());
         final Connection connection = borrowed.get();
@@ -297,14 +297,14 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         final AtomicReference<Throwable> failure = new AtomicReference<>();
         final Thread caller = new Thread(() -> {
             try {
-                borrowed.set(future.get(15000, TimeUnit.MILLISECONDS));
+                borrowed.set(future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS));
             } catch (final Throwable e) {
                 failure.set(e);
             }
         }, "async-borrower");
         caller.setDaemon(true);
         caller.start();
-        Assertions.assertTrue(insideQueueGet.await(15000, TimeUnit.MILLISECONDS), "the borrower must hold the connection the queue produced");
+        Assertions.assertTrue(insideQueueGet.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS), "the borrower must hold the connection the queue produced");
 
         // The borrower is still inside the queue's get, so the cancellation claims the connection
         // first and must win.
@@ -312,7 +312,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         // When released, the borrower gets the connection from the queue but must then lose it to
         // the cancellation.
         releaseQueueGet.countDown();
-        caller.join(15000);
+        caller.join(AWAIT_TIMEOUT_MS);
 
         Assertions.assertNull(borrowed.get(), "a cancelled borrow must not hand out the connection the cleanup reclaimed, it handed out " + borrowed.get());
         Assertions.assertTrue(failure.get() instanceof CancellationException, "a cancelled borrow must fail its caller with a cancellation, got " + failure.get());
@@ -377,7 +377,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
 
         // While the cleanup is parked, a get with a timeout must learn of the
         // cancellation instead of reporting that it ran out of time
-        Assertions.assertTrue(insideCleanup.await(15000, TimeUnit.MILLISECONDS),
+        Assertions.assertTrue(insideCleanup.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
             "the cleanup must have taken the produced connection into its borrow before the timed getter runs");
         // The 100 ms timeout is far shorter than the parked cleanup, so the get runs out of time
         // while the cleanup is still parked.
@@ -393,7 +393,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         Assertions.assertEquals(0, ds.getActive());
         Assertions.assertTrue(future.isCancelled());
         // The cancellation stays true, and keeps to it on every getter
-        Assertions.assertThrows(CancellationException.class, () -> future.get(15000, TimeUnit.MILLISECONDS),
+        Assertions.assertThrows(CancellationException.class, () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
             "a completed cancellation must keep being reported");
         try (Connection c = ds.getConnection()) {
             Assertions.assertEquals(1, ds.getActive());
@@ -424,7 +424,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         Assertions.assertTrue(future.isCancelled());
         Assertions.assertTrue(future.isDone());
         // A getter must report the cancellation
-        Assertions.assertThrows(CancellationException.class, () -> future.get(15000, TimeUnit.MILLISECONDS),
+        Assertions.assertThrows(CancellationException.class, () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
             "a cancelled poll must fail its caller with a cancellation");
         // An operation that has completed remembers that, and a second
         // cancellation reports that there is nothing left to cancel
@@ -469,7 +469,7 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         final AtomicReference<Throwable> failure = new AtomicReference<>();
         final Runnable getter = () -> {
             try {
-                final Connection c = future.get(15000, TimeUnit.MILLISECONDS);
+                final Connection c = future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 // Only the first handle is kept; a second distinct connection would show up in the
                 // active count, not here.
                 handle.compareAndSet(null, c);
@@ -484,8 +484,8 @@ class TestAsyncBorrowCancelRace extends JdbcPoolBaseTest {
         b.setDaemon(true);
         a.start();
         b.start();
-        a.join(15000);
-        b.join(15000);
+        a.join(AWAIT_TIMEOUT_MS);
+        b.join(AWAIT_TIMEOUT_MS);
 
         Assertions.assertNull(failure.get(), "both getters must be served, got " + failure.get());
         Assertions.assertEquals(2, served.get());

@@ -257,7 +257,7 @@ class TestAsyncBorrowFailureDiagnostics extends JdbcPoolBaseTest {
         // The 15 s bound turns a hang into a failure. The DeliveredFuture never blocks, so any
         // wait would come from the ConnectionFuture.
         ExecutionException failure = Assertions.assertThrows(ExecutionException.class,
-                () -> future.get(15000L, TimeUnit.MILLISECONDS),
+                () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                 "a borrow whose connection went away must fail its caller");
         Throwable cause = failure.getCause();
         Assertions.assertNotNull(cause,
@@ -271,7 +271,7 @@ class TestAsyncBorrowFailureDiagnostics extends JdbcPoolBaseTest {
 
         // The failure must stay the answer, not evaporate after the first report.
         ExecutionException again = Assertions.assertThrows(ExecutionException.class,
-                () -> future.get(15000L, TimeUnit.MILLISECONDS),
+                () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                 "a later get() must keep reporting the failure");
         // The cause is published once and reused by every later get(), not rebuilt each time.
         Assertions.assertSame(cause, again.getCause(),
@@ -338,7 +338,7 @@ class TestAsyncBorrowFailureDiagnostics extends JdbcPoolBaseTest {
             // The cancelled future must throw and never hand over the connection the cleanup
             // already returned.
             Assertions.assertThrows(CancellationException.class,
-                    () -> future.get(15000L, TimeUnit.MILLISECONDS),
+                    () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "a completed cancellation must be reported as a cancellation");
 
             // ... and the pool's error log stays quiet about an ordinary cancellation.
@@ -392,7 +392,7 @@ class TestAsyncBorrowFailureDiagnostics extends JdbcPoolBaseTest {
             Assertions.assertTrue(future.isCancelled());
             Assertions.assertTrue(future.isDone());
             Assertions.assertThrows(CancellationException.class,
-                    () -> future.get(15000L, TimeUnit.MILLISECONDS),
+                    () -> future.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the caller is told about the cancellation");
 
             logs.assertNoCancelErrorLogged();

@@ -109,7 +109,7 @@ class TestBorrowReturnStatistics extends JdbcPoolBaseTest {
         // connection is taken at once.
         Assertions.assertEquals(2L, pool.getBorrowedCount(),
                 "an async borrow that takes an idle connection is one borrow");
-        ready.get(15000L, TimeUnit.MILLISECONDS).close();
+        ready.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS).close();
         Assertions.assertEquals(2L, pool.getReturnedCount());
 
         // The pool is now exhausted, and a poll has to wait for a connection to be
@@ -122,7 +122,7 @@ class TestBorrowReturnStatistics extends JdbcPoolBaseTest {
         // Returning the holder's connection is what serves the waiting poll, which becomes borrow
         // 4.
         holder.close();
-        try (Connection served = queued.get(15000L, TimeUnit.MILLISECONDS)) {
+        try (Connection served = queued.get(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
             // The connection is counted once the borrower holds it.
             Assertions.assertEquals(4L, pool.getBorrowedCount(),
                     "the connection the queue handed to the waiting poll is one borrow, counted " +

@@ -122,7 +122,7 @@ class TestCloseDuringBorrow extends JdbcPoolBaseTest {
 
             // Released only after the close, so the creation finishes against a closed pool.
             SlowConnectDriver.CONNECT_RELEASE.countDown();
-            borrower.join(15000);
+            borrower.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(borrower.isAlive(), "the borrower must not outlive the close");
 
             Assertions.assertNotNull(failure.get(),
@@ -137,7 +137,7 @@ class TestCloseDuringBorrow extends JdbcPoolBaseTest {
             SlowConnectDriver.CONNECT_RELEASE.countDown();
             // Bounded, so a stuck borrower cannot hang the test. The countDown() above is a no-op
             // if the latch is already open.
-            borrower.join(15000);
+            borrower.join(AWAIT_TIMEOUT_MS);
         }
     }
 }

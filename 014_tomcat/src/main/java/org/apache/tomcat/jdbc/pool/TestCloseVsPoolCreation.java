@@ -126,7 +126,7 @@ class TestCloseVsPoolCreation extends JdbcPoolBaseTest {
             closer.start();
             // Bounded join. The assertion below uses isAlive() to tell a finished close from a
             // blocked one.
-            closer.join(15000);
+            closer.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(closer.isAlive(),
                     "close() must not block behind the in-flight pool creation: parking it on "
                     + "the driver's connect() against a hung database would park the shutdown forever");
@@ -135,7 +135,7 @@ class TestCloseVsPoolCreation extends JdbcPoolBaseTest {
             // Let the creation finish: the creator either received a connection, which
             // it gives back, or was rejected because the data source is closed.
             ParkingConnectDriver.CONNECT_RELEASE.countDown();
-            creator.join(15000);
+            creator.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(creator.isAlive(), "the creating thread must not outlive the test");
             // Either outcome is accepted. A connection that was handed out is closed here so that
             // no session outlives the test.
@@ -164,7 +164,7 @@ class TestCloseVsPoolCreation extends JdbcPoolBaseTest {
         } finally {
             // Never leave the creating thread parked inside the driver.
             ParkingConnectDriver.CONNECT_RELEASE.countDown();
-            creator.join(15000);
+            creator.join(AWAIT_TIMEOUT_MS);
         }
     }
 

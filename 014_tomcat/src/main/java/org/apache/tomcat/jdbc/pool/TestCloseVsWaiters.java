@@ -209,7 +209,7 @@ class TestCloseVsWaiters extends JdbcPoolBaseTest {
                 "close() must have completed while the counted waiter was still inside its window");
 
         // The fifteen-second bound covers the rest of the four-second stall.
-        waiter.join(15000);
+        waiter.join(AWAIT_TIMEOUT_MS);
         Assertions.assertFalse(waiter.isAlive(), "the waiter must not linger");
         Assertions.assertEquals(0, pool.getIdle());
         Assertions.assertEquals(0, pool.getSize());
@@ -281,7 +281,7 @@ class TestCloseVsWaiters extends JdbcPoolBaseTest {
             // The connect is released only after close() has finished, so whatever the borrower
             // opens now must not reach it as a pooled connection.
             ParkNextConnectDriver.CONNECT_RELEASE.countDown();
-            waiter.join(15000);
+            waiter.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(waiter.isAlive(), "the borrower must not linger");
             Assertions.assertNotNull(waiterFailure.get(),
                     "the borrower must not be handed a connection from the closed pool");
@@ -290,7 +290,7 @@ class TestCloseVsWaiters extends JdbcPoolBaseTest {
             // Counting down an open latch does nothing, so this only matters when an assertion
             // failed before the release above. It keeps the borrower from staying parked.
             ParkNextConnectDriver.CONNECT_RELEASE.countDown();
-            waiter.join(15000);
+            waiter.join(AWAIT_TIMEOUT_MS);
         }
     }
 }

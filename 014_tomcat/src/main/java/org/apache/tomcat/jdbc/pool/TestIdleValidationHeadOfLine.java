@@ -111,7 +111,7 @@ class TestIdleValidationHeadOfLine extends JdbcPoolBaseTest {
 
         try {
             // the cleaner has the head in hand and is parked in its validation
-            Assertions.assertTrue(validator.insideValidation.await(15000L, TimeUnit.MILLISECONDS),
+            Assertions.assertTrue(validator.insideValidation.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the pool cleaner never reached the idle validation of the head connection");
             // the connection under validation is visibly taken out of the idle queue
             Assertions.assertEquals(1, ds.getPool().getIdle(),
@@ -122,7 +122,7 @@ class TestIdleValidationHeadOfLine extends JdbcPoolBaseTest {
             borrower.start();
             // The join waits as long as the borrower's maxWait, so a borrower still alive
             // afterwards was blocked.
-            borrower.join(15000L);
+            borrower.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(borrower.isAlive(), "the borrower stayed blocked on the head connection's idle validation");
             Assertions.assertNull(borrowFailure.get(), "the borrow failed");
             Connection borrowed = handed.get();
@@ -135,7 +135,7 @@ class TestIdleValidationHeadOfLine extends JdbcPoolBaseTest {
 
             // release the parked validation: it passes and the head goes back to the idle queue
             validator.releaseValidation.countDown();
-            Assertions.assertTrue(validator.validationFinished.await(15000L, TimeUnit.MILLISECONDS),
+            Assertions.assertTrue(validator.validationFinished.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the parked validation never finished after being released");
 
             // return the borrowed connection; the pool ends with both connections idle again
@@ -149,8 +149,8 @@ class TestIdleValidationHeadOfLine extends JdbcPoolBaseTest {
             // whatever happened above, unpark the validator and give the borrower its connection
             // back so that nothing is left behind to disturb the pool
             validator.releaseValidation.countDown();
-            borrower.join(15000L);
-            validator.validationFinished.await(15000L, TimeUnit.MILLISECONDS);
+            borrower.join(AWAIT_TIMEOUT_MS);
+            validator.validationFinished.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             Connection borrowed = handed.get();
             if (borrowed != null) {
                 try {

@@ -97,7 +97,7 @@ class TestPooledConnectionLockRelease extends JdbcPoolBaseTest {
             pcon.lock();
             props.setUseLock(false);
             pcon.unlock();
-            Assertions.assertTrue(takenAndReleasedByAnotherThread(pcon, props, 15_000),
+            Assertions.assertTrue(takenAndReleasedByAnotherThread(pcon, props, AWAIT_TIMEOUT_MS),
                     "unlock() must release the lock even when locking was switched off between the calls");
         }
     }
@@ -120,7 +120,7 @@ class TestPooledConnectionLockRelease extends JdbcPoolBaseTest {
             // The cast selects the Executable overload of assertDoesNotThrow.
             Assertions.assertDoesNotThrow((Executable) pcon::unlock,
                     "unlock() must be a no-op when lock() never acquired");
-            Assertions.assertTrue(takenAndReleasedByAnotherThread(pcon, props, 15_000),
+            Assertions.assertTrue(takenAndReleasedByAnotherThread(pcon, props, AWAIT_TIMEOUT_MS),
                     "the connection lock must be free after a no-op lock/unlock pair");
         }
     }

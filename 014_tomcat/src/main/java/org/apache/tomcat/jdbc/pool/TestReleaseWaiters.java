@@ -113,7 +113,7 @@ class TestReleaseWaiters extends JdbcPoolBaseTest {
         ds.getPool().purgeOnReturn();
         holder.close();
 
-        borrower.join(15_000);
+        borrower.join(AWAIT_TIMEOUT_MS);
         if (borrower.isAlive()) {
             borrower.interrupt();
             Assertions.fail("a borrower whose notification was lost waits forever even though a slot is free");
@@ -185,7 +185,7 @@ class TestReleaseWaiters extends JdbcPoolBaseTest {
         awaitUntil(() -> served[0] != null && served[1] != null);
 
         for (Thread waiter : waiters) {
-            waiter.join(15_000);
+            waiter.join(AWAIT_TIMEOUT_MS);
             if (waiter.isAlive()) {
                 waiter.interrupt();
                 Assertions.fail("waiter is stuck");

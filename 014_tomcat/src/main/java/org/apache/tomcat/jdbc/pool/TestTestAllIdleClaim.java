@@ -180,8 +180,8 @@ class TestTestAllIdleClaim extends JdbcPoolBaseTest {
 
                 // -- 2) release the reconnect ---------------------------------
                 CONNECT_RELEASE.countDown();
-                sweep.join(15000);
-                borrower.join(15000);
+                sweep.join(AWAIT_TIMEOUT_MS);
+                borrower.join(AWAIT_TIMEOUT_MS);
                 // The joins have timeouts, so a hang shows up as a live thread here instead of
                 // stalling the suite.
                 assertFalse(sweep.isAlive());
@@ -191,7 +191,7 @@ class TestTestAllIdleClaim extends JdbcPoolBaseTest {
                 // failure cannot hang the suite.
                 CONNECT_RELEASE.countDown();
                 borrower.interrupt();
-                borrower.join(15000);
+                borrower.join(AWAIT_TIMEOUT_MS);
             }
             assertNull(sweepFailure.get());
             assertNull(borrowFailure.get(), "the borrower was not handed the reconnected connection");
@@ -212,7 +212,7 @@ class TestTestAllIdleClaim extends JdbcPoolBaseTest {
         } finally {
             // Never leave a worker stranded, whichever assertion ends the method.
             CONNECT_RELEASE.countDown();
-            sweep.join(15000);
+            sweep.join(AWAIT_TIMEOUT_MS);
         }
         ds.close();
         awaitSessions(0);
@@ -260,7 +260,7 @@ class TestTestAllIdleClaim extends JdbcPoolBaseTest {
             // The connect is released only after close, which fixes the order as "close, then
             // reconnect completes".
             CONNECT_RELEASE.countDown();
-            sweep.join(15000);
+            sweep.join(AWAIT_TIMEOUT_MS);
             assertFalse(sweep.isAlive());
             assertNull(sweepFailure.get());
 
@@ -270,7 +270,7 @@ class TestTestAllIdleClaim extends JdbcPoolBaseTest {
             awaitSessions(0);
         } finally {
             CONNECT_RELEASE.countDown();
-            sweep.join(15000);
+            sweep.join(AWAIT_TIMEOUT_MS);
             ds.close();
         }
     }

@@ -113,7 +113,7 @@ class TestUnconnectedPlaceholder extends JdbcPoolBaseTest {
         // borrow is failing.
         pool.release(pc);
 
-        waiter.join(15_000);
+        waiter.join(AWAIT_TIMEOUT_MS);
         // Asserted first so a failure points at the borrow itself rather than at the pool counts.
         Assertions.assertNotNull(waiterFailure[0], "the interrupted waiter must have failed its borrow");
 

@@ -92,7 +92,7 @@ class TestInterceptorSemantics extends JdbcPoolBaseTest {
             elapsed = System.currentTimeMillis() - start;
         }
         // The join is bounded at 15 s so a stuck thread cannot hang the test.
-        releaseLock.join(15000);
+        releaseLock.join(AWAIT_TIMEOUT_MS);
         blocker.close();
 
         // This checks the premise: without the wait, the report check below would prove nothing.

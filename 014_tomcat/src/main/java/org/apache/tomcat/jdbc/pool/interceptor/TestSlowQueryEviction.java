@@ -148,7 +148,7 @@ class TestSlowQueryEviction extends JdbcPoolBaseTest {
             ready.await();
             start.countDown();
             pool.shutdown();
-            Assertions.assertTrue(pool.awaitTermination(15000, TimeUnit.MILLISECONDS),
+            Assertions.assertTrue(pool.awaitTermination(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the borrowers must not wedge each other");
         } finally {
             // Interrupts any thread still running if the wait timed out or an assertion threw.

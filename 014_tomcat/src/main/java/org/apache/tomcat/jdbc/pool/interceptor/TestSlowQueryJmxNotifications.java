@@ -748,7 +748,7 @@ class TestSlowQueryJmxNotifications extends JdbcPoolBaseTest {
         startGate.countDown();
         for (Thread closer : closers) {
             // The 15-second bound turns a hung close into a test failure instead of a stuck build.
-            closer.join(15000);
+            closer.join(AWAIT_TIMEOUT_MS);
             assertFalse(closer.isAlive(),
                     "no close may be left waiting on the name - the release must be race-free, not deadlock- or livelock-prone");
         }

@@ -145,8 +145,8 @@ class TestStatementCacheRacingPark extends JdbcPoolBaseTest {
             threadB.start();
             // Join waits as long as the barrier does, so a stuck rendezvous fails the isAlive
             // check instead of hanging the run.
-            threadA.join(15_000);
-            threadB.join(15_000);
+            threadA.join(AWAIT_TIMEOUT_MS);
+            threadB.join(AWAIT_TIMEOUT_MS);
             Assertions.assertFalse(threadA.isAlive() || threadB.isAlive(), "the racing closes must have finished");
             Assertions.assertNull(failed[0], "close A must not fail: " + failed[0]);
             Assertions.assertNull(failed[1], "close B must not fail: " + failed[1]);

@@ -168,7 +168,7 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
         try {
             registrar.start();
 
-            assertTrue(publicationEntered.await(15_000, TimeUnit.MILLISECONDS),
+            assertTrue(publicationEntered.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the container's registration must have reached the pool publication");
             assertTrue(ds.publicationUnderMonitor,
                     "the pool publication must run under the data source monitor that close() "
@@ -195,7 +195,7 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             probe.start();
             // Joined with a timeout, so a deadlock shows up as probeDone still false instead of a
             // hung test.
-            probe.join(15_000);
+            probe.join(AWAIT_TIMEOUT_MS);
             assertTrue(probeDone.get(),
                     "the MBean server must not hold a lock across the registration callback it is executing: "
                             + "a lifecycle path of this data source may hold its own monitor across a server call, and"
@@ -222,8 +222,8 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             // Opening the gate lets the publication finish. Only then can the waiting close take
             // the monitor and release what was published.
             ds.publicationGate.countDown();
-            registrar.join(15_000);
-            closer.join(15_000);
+            registrar.join(AWAIT_TIMEOUT_MS);
+            closer.join(AWAIT_TIMEOUT_MS);
             assertFalse(registrar.isAlive(), "the registration must complete");
             assertFalse(closer.isAlive(), "the close must complete once released");
             assertNull(registrationFailure.get(), "the registration must not fail");
@@ -251,9 +251,9 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             // parked. Counting down an open latch has no effect.
             ds.publicationGate.countDown();
             ds.releaseGate.countDown();
-            registrar.join(15_000);
+            registrar.join(AWAIT_TIMEOUT_MS);
             if (closer != null) {
-                closer.join(15_000);
+                closer.join(AWAIT_TIMEOUT_MS);
             }
             if (server.isRegistered(dsName)) {
                 server.unregisterMBean(dsName);
@@ -300,7 +300,7 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             deregistrar.start();
             // The deregistrar is now parked inside the release, holding the state the close must
             // wait behind.
-            assertTrue(releaseEntered.await(15_000, TimeUnit.MILLISECONDS),
+            assertTrue(releaseEntered.await(AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS),
                     "the container's deregistration must have reached the pool MBean release");
             assertTrue(ds.releaseUnderMonitor,
                     "the release the container's postDeregister() performs must run under the data source "
@@ -326,8 +326,8 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
                             + "release instead of racing its check and clear");
 
             ds.releaseGate.countDown();
-            deregistrar.join(15_000);
-            closer.join(15_000);
+            deregistrar.join(AWAIT_TIMEOUT_MS);
+            closer.join(AWAIT_TIMEOUT_MS);
             assertFalse(deregistrar.isAlive(), "the deregistration must complete");
             assertFalse(closer.isAlive(), "the close must complete once released");
             assertNull(deregistrationFailure.get(), "the deregistration must not fail");
@@ -342,9 +342,9 @@ class TestDataSourceRegistrationVsClose extends JdbcPoolBaseTest {
             assertNull(ds.heldHandle(), "neither path may leave a stale handle behind");
         } finally {
             ds.releaseGate.countDown();
-            deregistrar.join(15_000);
+            deregistrar.join(AWAIT_TIMEOUT_MS);
             if (closer != null) {
-                closer.join(15_000);
+                closer.join(AWAIT_TIMEOUT_MS);
             }
             if (server.isRegistered(dsName)) {
                 server.unregisterMBean(dsName);
