@@ -218,8 +218,8 @@ public class Register extends ProcessActions {
 	}
 	
 	/**
-	 * The server starts on its own thread and this method returns at once. The FutureTask result
-	 * is never read, so a startup exception does not reach go().
+	 * The server starts on its own thread and this method waits for the start, so a startup
+	 * exception reaches go() before anything is registered.
 	 */
 	private void startTomcat(int port, File keyStore, HttpServlet servlet) throws Exception{
 		setProgressorPercentage(0.4);
@@ -227,6 +227,7 @@ public class Register extends ProcessActions {
 	
 		FutureTask<Boolean> taskStartLocalServer = new FutureTask<Boolean>(new StartLocalServer(port, keyStore, servlet));
 		new Thread(taskStartLocalServer).start();
+		taskStartLocalServer.get();
 	}
 	
 	private void copyPluginFile() throws Exception{

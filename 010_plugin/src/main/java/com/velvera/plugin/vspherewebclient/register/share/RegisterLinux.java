@@ -195,14 +195,15 @@ public class RegisterLinux extends ProcessActionsLinux {
 	}
 	
 	/**
-	 * Starts the server on its own thread without waiting. Startup exceptions stay inside the
-	 * FutureTask.
+	 * Starts the server on its own thread and waits for the start, so a startup exception stops
+	 * the run before anything is registered.
 	 */
 	private void startTomcat(int port, File keyStore, HttpServlet servlet) throws Exception{
 		System.out.println(new StringBuilder("Start the local server (on port ").append(port).append(")").toString());
 	
 		FutureTask<Boolean> taskStartLocalServer = new FutureTask<Boolean>(new StartLocalServer(port, keyStore, servlet));
 		new Thread(taskStartLocalServer).start();
+		taskStartLocalServer.get();
 	}
 	
 	private void copyPluginFile() throws Exception{

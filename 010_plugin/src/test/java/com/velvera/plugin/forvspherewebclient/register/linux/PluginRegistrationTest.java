@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -187,6 +189,22 @@ class PluginRegistrationTest {
 		assertTrue(out.indexOf("fx: Start to register") >= 0 && out.indexOf("showLogin") >= 0, out.toString());
 		assertTrue(out.indexOf("fx: Start to unregister") >= 0 && out.indexOf("notifyDone") >= 0, out.toString());
 		assertTrue(out.indexOf("error: ") < 0 && out.indexOf("other thread: ") < 0, out.toString());
+	}
+
+	@Test
+	@Order(6)
+	void consoleModeRegistersNothingWhenTheLocalServerCannotStart() throws Exception {
+		// 8181 held on another loopback address: localhost:8181 refuses, so it looks free, but the server can't bind it
+		try (ServerSocket busy = new ServerSocket(8181, 1, InetAddress.getByName("127.0.0.2"))) {
+			Process p = start(false, ConsoleMode.class, "127.0.0.1", USER, PASSWORD);
+			StringBuffer out = read(p);
+			boolean ended = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+			p.destroyForcibly().waitFor();
+			assertTrue(ended && out.indexOf("The local server could not start on port 8181") >= 0, out.toString());
+		}
+		Connect2vCenter conv = new Connect2vCenter("127.0.0.1", USER, PASSWORD);
+		assertNull(conv.call());
+		assertNull(conv.getVimPort().findExtension(conv.getExtensionManager(), PluginInfo.KEY));
 	}
 
 	@Test

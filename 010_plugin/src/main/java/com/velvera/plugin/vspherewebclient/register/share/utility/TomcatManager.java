@@ -33,8 +33,9 @@ public class TomcatManager implements PluginInfo {
 	}
 
 	/**
-	 * Starts the server with HTTPS on port from keyStore, stopping one started before, then blocks
-	 * while it serves, so the caller runs it on its own thread.
+	 * Starts the server with HTTPS on port from keyStore, stopping one started before. It returns once
+	 * the server serves, or stops it and throws if its connector did not start; a thread of its own
+	 * then keeps the server, and the JVM, running.
 	 */
 	public void start(int port, File keyStore, HttpServlet servlet) throws Exception {
 		Tomcat server;
@@ -66,7 +67,11 @@ public class TomcatManager implements PluginInfo {
 
 			server.start();
 			tomcat = server;
+			if (!server.getConnector().getState().isAvailable()) {
+				server.stop();
+				throw new Exception(new StringBuilder("The local server could not start on port ").append(port).toString());
+			}
 		}
-		server.getServer().await();
+		new Thread(server.getServer()::await).start();
 	}
 }
