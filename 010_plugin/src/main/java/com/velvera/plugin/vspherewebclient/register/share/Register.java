@@ -1,5 +1,6 @@
 package com.velvera.plugin.vspherewebclient.register.share;
 
+import com.velvera.plugin.vspherewebclient.register.share.enume.ToolType;
 import com.velvera.plugin.vspherewebclient.register.share.utility.DownloadServlet;
 import com.velvera.plugin.vspherewebclient.register.share.utility.ShareUtil;
 import com.vmware.vim25.Description;
@@ -296,12 +297,16 @@ public class Register extends ProcessActions {
 	private void loginWeb() throws Exception{
 		setRunningMessage("Now please login to vSphere Web Client");
 		
-		// showLogin touches JavaFX UI, so it is queued onto the JavaFX application thread.
-		Platform.runLater(new Runnable() {
-			@Override
-			public void run() {
-				ui.showLogin();
-			}
-		});
+		// On WINDOWS showLogin touches JavaFX UI, so it is queued onto the JavaFX application thread.
+		if (ToolType.WINDOWS == ui.getToolType()) {
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					ui.showLogin();
+				}
+			});
+		} else {
+			ui.showLogin();
+		}
 	}
 }

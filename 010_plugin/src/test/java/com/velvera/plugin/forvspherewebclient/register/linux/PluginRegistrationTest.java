@@ -193,6 +193,17 @@ class PluginRegistrationTest {
 
 	@Test
 	@Order(6)
+	void registerThroughALinuxProcessUiShowsTheLoginWithoutJavaFx() throws Exception {
+		makeCacheFolder();
+		Process p = start(false, FxFront.class, ToolType.LINUX.name());
+		StringBuffer out = read(p);
+		assertTrue(p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS), out.toString());
+		assertTrue(out.indexOf("other thread: Start to register") >= 0 && out.indexOf("showLogin") >= 0, out.toString());
+		assertTrue(out.indexOf("notifyDone") >= 0 && out.indexOf("error: ") < 0, out.toString());
+	}
+
+	@Test
+	@Order(7)
 	void consoleModeRegistersNothingWhenTheLocalServerCannotStart() throws Exception {
 		// 8181 held on another loopback address: localhost:8181 refuses, so it looks free, but the server can't bind it
 		try (ServerSocket busy = new ServerSocket(8181, 1, InetAddress.getByName("127.0.0.2"))) {
@@ -222,13 +233,15 @@ class PluginRegistrationTest {
 
 	/**
 	 * A windowed front end's part, run under Xvfb: Register, then Unregister, through a WINDOWS
-	 * ProcessUI, each waited for until it shows the login or is done.
+	 * ProcessUI, each waited for until it shows the login or is done. With the argument LINUX, the
+	 * ProcessUI is a LINUX one and the JavaFX toolkit is not started.
 	 */
 	public static class FxFront implements ProcessUI {
+		private static ToolType toolType = ToolType.WINDOWS;
 		private final CountDownLatch ended = new CountDownLatch(1);
 
 		public static void main(String[] args) throws Exception {
-			Platform.startup(() -> {});
+			if (args.length > 0) toolType = ToolType.valueOf(args[0]); else Platform.startup(() -> {});
 			for (boolean register : new boolean[] { true, false }) {
 				FxFront ui = new FxFront();
 				new Thread(new FutureTask<Boolean>(register ? new Register(ui) : new Unregister(ui))).start();
@@ -245,7 +258,7 @@ class PluginRegistrationTest {
 		public void setProgress(double percentage) {}
 		public void showLogin() { System.out.println("showLogin"); ended.countDown(); }
 		public void notifyDone() { System.out.println("notifyDone"); ended.countDown(); }
-		public ToolType getToolType() { return ToolType.WINDOWS; }
+		public ToolType getToolType() { return toolType; }
 	}
 
 	/** Main reads the password from the console on a pseudo-terminal (script), else from its input. */
