@@ -40,7 +40,10 @@ public class ConnectionHandler implements IConnectionInfoExtension {
 	@Override
 	public void handleNewConnection(ConnectionInfoExtData data) {
 
-		properties = new ConnectionProperties(data.getApplicationName(),
+		// Without connection details (the no-argument call) the job still runs and reports that the
+		// tunnel could not be made.
+		properties = data == null ? new ConnectionProperties(null, null, null, null, null, null)
+				: new ConnectionProperties(data.getApplicationName(),
 				data.getServerUrl(), data.getOrg(), data.getSpace(),
 				data.getEmail(), data.getPassword());
 		// Connecting runs as a background job, so the caller returns as soon as the job is

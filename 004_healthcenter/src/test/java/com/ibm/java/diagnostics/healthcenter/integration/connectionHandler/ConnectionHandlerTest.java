@@ -43,7 +43,7 @@ class ConnectionHandlerTest {
 	}
 
 	@Test
-	void wrongLoginDetailsCancelTheJobWithoutConnecting() throws Exception {
+	void wrongOrNoLoginDetailsCancelTheJobWithoutConnecting() throws Exception {
 		List<IStatus> results = new CopyOnWriteArrayList<>();
 		IJobChangeListener listener = new JobChangeAdapter() {
 			@Override
@@ -55,6 +55,7 @@ class ConnectionHandlerTest {
 		try {
 			new ConnectionHandler().handleNewConnection(new ConnectionInfoExtData("sample-app",
 					"https://api.example.com", "dev-org", "dev", "developer@example.com", "wrong"));
+			new ConnectionHandler().handleNewConnection();
 			for (Job job : Job.getJobManager().find(null)) {
 				job.join();
 			}
@@ -63,7 +64,9 @@ class ConnectionHandlerTest {
 		}
 
 		// the error message box is queued for the workbench, which needs a display (Xvfb)
+		assertEquals(2, results.size());
 		assertEquals(IStatus.CANCEL, results.get(0).getSeverity());
+		assertEquals(IStatus.CANCEL, results.get(1).getSeverity());
 		assertNull(connectionData());
 	}
 
