@@ -1,6 +1,8 @@
 package org.apache.catalina.core;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -31,10 +33,11 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     }
 
     /**
-     * This is static, so one set is shared by every instance. It keeps every accepted command
-     * reachable and is matched by the command's equals and hashCode.
+     * This is static, so one set is shared by every instance. It holds each accepted command only
+     * weakly, so a command leaves it once nothing else refers to it, and is matched by the command's
+     * equals and hashCode.
      */
-    private static HashSet<Runnable> commands = new HashSet<Runnable>();
+    private static Set<Runnable> commands = Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>());
 
     @Override
     public void execute(Runnable command) {

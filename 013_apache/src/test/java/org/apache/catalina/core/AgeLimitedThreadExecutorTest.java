@@ -2,10 +2,14 @@ package org.apache.catalina.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 
@@ -45,5 +49,29 @@ class AgeLimitedThreadExecutorTest {
         } finally {
             catalina.stop();
         }
+    }
+
+    @Test
+    void aCommandThatRanIsNotKeptReachable() throws Exception {
+        AgeLimitedThreadExecutor executor = new AgeLimitedThreadExecutor();
+        executor.start();
+        try {
+            WeakReference<Runnable> ran = runOnce(executor);
+            for (int i = 0; i < 50 && ran.get() != null; i++) {
+                System.gc();
+                Thread.sleep(100);
+            }
+            assertNull(ran.get());
+        } finally {
+            executor.stop();
+        }
+    }
+
+    private static WeakReference<Runnable> runOnce(AgeLimitedThreadExecutor executor) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Runnable task = done::countDown;
+        executor.execute(task);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+        return new WeakReference<Runnable>(task);
     }
 }
