@@ -11,15 +11,15 @@ import org.apache.tomcat.util.threads.TaskThreadFactory;
 import org.apache.tomcat.util.threads.ThreadPoolExecutor;
 
 /**
- * Executor that refuses any task whose hash code it has already accepted, and queues tasks in an
- * age-limited queue.
+ * Executor that refuses any task it has already accepted, and queues tasks in an age-limited
+ * queue.
  */
 public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
 
     private AgeLimitedTaskQueue taskqueue = null;              // The internal queue of runnables.
 
-    // container of command hashcodes, used to tell if a task has already been queued
-    private static WeakHashMap<String, String> commands = new WeakHashMap<>();
+    // container of commands, used to tell if a task has already been queued
+    private static WeakHashMap<Runnable, String> commands = new WeakHashMap<>();
 
     @Override
     protected void startInternal() throws LifecycleException {
@@ -41,21 +41,20 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     @Override
     public void execute(Runnable command) {
 
-        // The id is recorded before super.execute is called and removed again if the pool
+        // The command is recorded before super.execute is called and removed again if the pool
         // rejects the task, so a task rejected by the pool is not remembered.
-        String commandId = String.valueOf(command.hashCode());
         synchronized (commands) {
-            if (commands.containsKey(commandId)) {
+            if (commands.containsKey(command)) {
                 System.out.println(String.format("Re-queued task - I've seen this one before!"));
                 throw new RejectedExecutionException("Refusing to re-execute previously queued task!");
             }
-            commands.put(commandId, "");
+            commands.put(command, "");
         }
         try {
             super.execute(command);
         } catch (RuntimeException e) {
             synchronized (commands) {
-                commands.remove(commandId);
+                commands.remove(command);
             }
             throw e;
         }
@@ -64,20 +63,19 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     @Override
     public void execute(Runnable command, long timeout, TimeUnit unit) {
 
-        String commandId = String.valueOf(command.hashCode());
         synchronized (commands) {
-            if (commands.containsKey(commandId)) {
+            if (commands.containsKey(command)) {
                 System.out.println(String.format("Re-queued task - I've seen this one before!"));
                 // A repeat through the timed overload is refused like the untimed one.
                 throw new RejectedExecutionException("Refusing to re-execute previously queued task!");
             }
-            commands.put(commandId, "");
+            commands.put(command, "");
         }
         try {
             super.execute(command, timeout, unit);
         } catch (RuntimeException e) {
             synchronized (commands) {
-                commands.remove(commandId);
+                commands.remove(command);
             }
             throw e;
         }
