@@ -10,8 +10,8 @@ import org.apache.tomcat.util.threads.TaskThreadFactory;
 import org.apache.tomcat.util.threads.ThreadPoolExecutor;
 
 /**
- * Executor whose queue drops tasks that waited too long and that refuses to queue a command whose
- * hash code it has already seen.
+ * Executor whose queue drops tasks that waited too long and that logs a command whose hash code it
+ * has already seen before queueing it again.
  */
 public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
     private AgeLimitedTaskQueue taskqueue = null;
@@ -37,15 +37,16 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
 
     @Override
     public void execute(Runnable command) {
-        // Hash codes can collide, so two distinct commands may share an id and the second is
-        // skipped.
+        // Hash codes can collide, so two distinct commands may share an id; either way the
+        // command is queued.
         String commandId = String.valueOf(command.hashCode());
         boolean seen;
         synchronized (commands) {
             seen = commands.containsKey(commandId);
         }
         if (seen) {
-            System.out.println(String.format("Re-queued task - ignoring"));
+            System.out.println(String.format("Re-queued task - queueing it again"));
+            super.execute(command);
 
         } else {
             System.out.println(String.format("Queueing task %s", commandId));
@@ -65,7 +66,8 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor {
             seen = commands.containsKey(commandId);
         }
         if (seen) {
-            System.out.println(String.format("Re-queued task - ignoring"));
+            System.out.println(String.format("Re-queued task - queueing it again"));
+            super.execute(command, timeout, unit);
 
         } else {
             System.out.println(String.format("Queueing task %s", commandId));
