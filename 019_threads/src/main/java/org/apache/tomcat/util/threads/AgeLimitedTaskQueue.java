@@ -48,8 +48,8 @@ public class AgeLimitedTaskQueue extends TaskQueue {
                 break;
             }
             // Socket waiting too long in run queue, release resources.
-            if (runnable instanceof NioEndpoint.SocketProcessor) {
-                ((NioEndpoint.SocketProcessor) runnable).release();
+            if (((AgedRunnable) runnable).getRunnable() instanceof NioEndpoint.SocketProcessor) {
+                ((NioEndpoint.SocketProcessor) ((AgedRunnable) runnable).getRunnable()).release();
             }
             // Cleared so a stale task is never returned when the next poll times out.
             runnable = null;
@@ -67,8 +67,8 @@ public class AgeLimitedTaskQueue extends TaskQueue {
                 break;
             }
             // Socket waiting too long in run queue, release resources.
-            if (runnable instanceof NioEndpoint.SocketProcessor) {
-                ((NioEndpoint.SocketProcessor) runnable).release();
+            if (((AgedRunnable) runnable).getRunnable() instanceof NioEndpoint.SocketProcessor) {
+                ((NioEndpoint.SocketProcessor) ((AgedRunnable) runnable).getRunnable()).release();
             }
             runnable = null;
         }

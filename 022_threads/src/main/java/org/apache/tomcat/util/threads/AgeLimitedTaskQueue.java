@@ -43,8 +43,8 @@ public class AgeLimitedTaskQueue extends TaskQueue {
 			// 25000 ms ago fails this test and is not run as a normal task.
 			if (currTime - ((AgedRunnable) r).getCreationMillis() < maxTaskAgeInMilliseconds) {
 				break;
-			} else if (r instanceof NioEndpoint.SocketProcessor) {
-				((NioEndpoint.SocketProcessor) r).ageOut();
+			} else if (((AgedRunnable) r).getRunnable() instanceof NioEndpoint.SocketProcessor) {
+				((NioEndpoint.SocketProcessor) ((AgedRunnable) r).getRunnable()).ageOut();
 				break;
 			} else {
 				// The stale task is discarded and polling resumes with the full timeout, so the
@@ -63,8 +63,8 @@ public class AgeLimitedTaskQueue extends TaskQueue {
 			long currTime = System.currentTimeMillis();
 			if (currTime - ((AgedRunnable) r).getCreationMillis() < maxTaskAgeInMilliseconds) {
 				break;
-			} else if (r instanceof NioEndpoint.SocketProcessor) {
-				((NioEndpoint.SocketProcessor) r).ageOut();
+			} else if (((AgedRunnable) r).getRunnable() instanceof NioEndpoint.SocketProcessor) {
+				((NioEndpoint.SocketProcessor) ((AgedRunnable) r).getRunnable()).ageOut();
 				break;
 			} else {
 				r = null;
